@@ -1,0 +1,6 @@
+package com.valrovo.async;
+
+/**
+ * Declared on SyncTable.applyRemote; no code here throws it.
+ */
+public final class SyncException extends Exception {}

@@ -1,0 +1,57 @@
+package com.valrovo.audio;
+
+/**
+ * Keeps the track list's item states in step with the player: 4 marks the item now playing, 2 an
+ * item that is downloaded but not playing.
+ */
+final class AdapterTrackListener implements AudioPlayer.TrackListener {
+    final TrackPanel adapter;
+
+    AdapterTrackListener(TrackPanel adapter) {
+        this.adapter = adapter;
+    }
+
+    @Override
+    public final void onTrackStart(Track track) {
+        if (adapter.trackAdapter == null) return;
+        for (int i = 0; i < adapter.trackAdapter.getCount(); i++) {
+            final TrackPanel.TrackItem trackItem = (TrackPanel.TrackItem) adapter.trackAdapter.getItem(i);
+            // A track is matched on book id and order together, because order alone repeats across
+            // books.
+            if (trackItem.track.bookId == track.bookId && trackItem.track.order == track.order) {
+                trackItem.state = 4;
+                break;
+            }
+        }
+        adapter.trackAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public final void onTrackProgress(Track track, String progress) {
+        if (adapter.trackAdapter == null) return;
+        for (int i = 0; i < adapter.trackAdapter.getCount(); i++) {
+            final TrackPanel.TrackItem trackItem = (TrackPanel.TrackItem) adapter.trackAdapter.getItem(i);
+            if (trackItem.track.bookId == track.bookId && trackItem.track.order == track.order) {
+                trackItem.state = 4;
+            } else if (trackItem.state == 4) {
+                trackItem.state = 2;
+            }
+        }
+        // The list is refreshed even when no item matched, so demotions made by this loop still
+        // get drawn.
+        adapter.trackAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public final void onTrackStop(Track track) {
+        if (adapter.trackAdapter == null) return;
+        for (int i = 0; i < adapter.trackAdapter.getCount(); i++) {
+            final TrackPanel.TrackItem trackItem = (TrackPanel.TrackItem) adapter.trackAdapter.getItem(i);
+            if (trackItem.track.bookId == track.bookId && trackItem.track.order == track.order) {
+                trackItem.state = 2;
+                break;
+            }
+        }
+        adapter.trackAdapter.notifyDataSetChanged();
+    }
+}

@@ -1,0 +1,56 @@
+package com.valrovo.net;
+
+import android.content.SharedPreferences;
+
+import com.android.volley.Response;
+
+import org.json.JSONObject;
+
+/**
+ * Parses the server URL config, stores it in preferences and reports it to the callback.
+ */
+final class ServerUrlListener implements Response.Listener {
+    final ApiClient owner;
+    final SharedPreferences prefs;
+    final ApiClient.ConfigCallback callback;
+
+    ServerUrlListener(ApiClient owner, SharedPreferences prefs, ApiClient.ConfigCallback callback) {
+        this.owner = owner;
+        this.prefs = prefs;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onResponse(Object response) {
+        JSONObject s = (JSONObject) response;
+        try {
+            String zipfile = s.getString("BookList_Zip");
+            String url = s.getString("Topics_Url");
+            String baseFileUrl = s.getString("Download_Url");
+            int version = s.getInt("version");
+            String flatImageUrls = null;
+            String flatImageUrlSmall = null;
+            // The image URLs are optional; if FlatImage_1 is present, FlatImage_2 must be present
+            // too or an exception is raised.
+            if (s.has("FlatImage_1")) {
+                flatImageUrls = s.getString("FlatImage_1");
+                flatImageUrlSmall = s.getString("FlatImage_2");
+                prefs.edit().putString("flatImage", flatImageUrls)
+                        .putString("flatImageSmall", flatImageUrlSmall)
+                        .commit();
+            }
+            // Written only after every required key has been read, so a partial response stores no
+            // base URL and the next fetch retries the network.
+            prefs.edit().putString("baseurl", url)
+                    .putString("zipfileUrl", zipfile)
+                    .putString("basefileurl", baseFileUrl)
+                    .commit();
+            // Both calls are inside the try block, so an exception from onConfigLoaded also
+            // reaches onConfigError.
+            callback.onConfigLoaded(url, baseFileUrl, zipfile);
+        } catch (Exception ex) {
+            callback.onConfigError(ex);
+            ex.printStackTrace();
+        }
+    }
+}

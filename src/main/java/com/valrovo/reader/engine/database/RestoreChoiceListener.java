@@ -1,0 +1,31 @@
+package com.valrovo.reader.engine.database;
+
+import android.app.Activity;
+import android.os.Handler;
+
+import com.valrovo.util.LoadingRunner;
+
+/**
+ * Dialog item-choice callback that restores the chosen backup entry in the background.
+ */
+final class RestoreChoiceListener implements com.afollestad.materialdialogs.h.d {
+    final String[] items;
+    final Activity activity;
+    final String file;
+    final Handler handler;
+
+    RestoreChoiceListener(String[] items, Activity activity, String file, Handler handler) {
+        this.items = items;
+        this.activity = activity;
+        this.file = file;
+        this.handler = handler;
+    }
+
+    @Override
+    public final void a(int which) {
+        System.out.println("dialog = " + this.items[which]);
+        // The chosen index is passed on so RestoreTask can pick the matching item from this
+        // listener.
+        LoadingRunner.run(this.activity, "Restoring...", new RestoreTask(this, which));
+    }
+}

@@ -1,0 +1,62 @@
+package com.valrovo.reader.gui.settings;
+
+import android.content.Context;
+import android.os.Handler;
+import android.text.TextUtils;
+
+import com.valrovo.reader.MainApplication;
+import com.valrovo.reader.engine.database.BookEntry;
+import com.valrovo.reader.engine.database.LibraryDatabase;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Moves every book folder under the current install path and updates its database paths, then
+ * posts the callback to the handler.
+ */
+final class MoveFilesThread extends Thread {
+    final Runnable callback;
+    final Handler handler;
+
+    MoveFilesThread(Runnable callback, Handler handler) {
+        this.callback = callback;
+        this.handler = handler;
+    }
+
+    @Override
+    public final void run() {
+        LibraryDatabase database = LibraryDatabase.getDefaultInstance();
+
+        for (BookEntry bookEntry : database.getAllBooks()) {
+            String oldDirPath = bookEntry.getDirPath();
+            if (!TextUtils.isEmpty(oldDirPath)) {
+                File bookDirFile = new File(oldDirPath);
+
+                Context context = MainApplication.context;
+                File newDirPath = new File(AppSettings.getInstallPath(), bookDirFile.getName());
+
+                // Compared case-insensitively, so paths differing only in case are not moved.
+                if (!bookDirFile.getAbsolutePath().equalsIgnoreCase(newDirPath.getAbsolutePath())) {
+                    try {
+                        org.apache.a.a.a_2.a(bookDirFile, newDirPath);
+                        // File.delete removes only an empty directory, so a non-empty old folder
+                        // stays.
+                        bookDirFile.delete();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+
+                    // Paths are updated even when the copy threw an IOException.
+                    bookEntry.setDirPath(newDirPath.getAbsolutePath());
+                    bookEntry.setPicPath(newDirPath.getAbsolutePath() + File.separator + "pic");
+                    database.updateBook(bookEntry, true);
+                }
+            }
+        }
+
+        if (callback != null) {
+            handler.post(new PostRunnable(this));
+        }
+    }
+}

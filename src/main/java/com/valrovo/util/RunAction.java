@@ -1,0 +1,21 @@
+package com.valrovo.util;
+
+import rx.Observable;
+import rx.Subscriber;
+
+final class RunAction implements Observable.OnSubscribe {
+
+    final Runnable runnable;
+
+    RunAction(Runnable runnable) {
+        this.runnable = runnable;
+    }
+
+    @Override
+    public final void call(Object o) {
+        Subscriber subscriber = (Subscriber) o;
+
+        runnable.run();
+        subscriber.onNext("");
+    }
+}
