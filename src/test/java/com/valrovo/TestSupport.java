@@ -9,9 +9,16 @@ import java.lang.reflect.Field;
 public final class TestSupport {
     private static final String[][] SINGLETONS = {
             {"com.valrovo.reader.engine.database.LibraryDatabase", "instance"},
+            {"com.valrovo.async.SyncManager", "instance"},
+            {"com.valrovo.audio.AudioPlayer", "instance"},
+            {"com.valrovo.net.download.DownloadManager", "instance"},
+            {"com.valrovo.net.ApiClient", "instance"},
+            {"com.valrovo.user.UserManager", "instance"},
+            {"com.nostra13.universalimageloader.core.ImageLoader", "instance"},
             {"com.valrovo.reader.gui.settings.AppSettings$ServerConfigLoader", "instance"},
             {"com.valrovo.util.ClipboardHelper", "clipboardManager"},
             {"com.valrovo.reader.gui.logic.BookCache", "books"},
+            {"com.valrovo.reader.engine.engine.ReaderSettings", "instance"},
     };
 
     public static void resetSingletons() throws Exception {
@@ -20,5 +27,14 @@ public final class TestSupport {
             field.setAccessible(true);
             field.set(null, null);
         }
+    }
+
+    /** Idles the main looper until the condition holds (network answers arrive there), at most 10 s. */
+    public static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        org.junit.Assert.assertTrue(condition.getAsBoolean());
     }
 }

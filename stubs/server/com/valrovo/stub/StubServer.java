@@ -28,6 +28,8 @@ public final class StubServer {
         this.filesDir = filesDir;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/config.php", this::config);
+        server.createContext("/api/sync/", new SyncHandler());
+        server.createContext("/files/", new FilesHandler(filesDir));
         server.createContext("/api/logs/put/", logs);
         AccountHandler.register(server);
         server.start();

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
+import com.google.common.collect.Collections2;
 import com.valrovo.reader.MainApplication;
 import com.valrovo.reader.engine.database.BookEntry;
 import com.valrovo.reader.engine.database.LibraryDatabase;
@@ -42,7 +43,7 @@ public class BookSync implements SyncTable {
 
 	public final Cursor queryChanges(final SQLiteDatabase db) {
 		// Prefixes each column with "h." so the names are unambiguous in the join with versions.
-		final Collection collection = com.google.common.collect.d.a(Arrays.asList(this.columnNames), new ColumnPrefixer(this));
+		final Collection collection = Collections2.transform(Arrays.asList(this.columnNames), new ColumnPrefixer(this));
 		int length = this.columnNames.length;
 		final String[] args = new String[length];
 		// The delete branch of the union has no book row, so it needs one null per column to match

@@ -1,6 +1,6 @@
 package com.valrovo.async;
 
-import com.valrovo.net.ServerException;
+import com.valrovo.net.ApiClient;
 
 import rx.Subscriber;
 
@@ -26,7 +26,7 @@ final class ErrorSubscriber extends Subscriber
 
 	public final void onError(final Throwable t)
 	{
-		new ServerException(t).report();
+		new ApiClient.ServerException(t).report();
 		t.printStackTrace();
 	}
 }

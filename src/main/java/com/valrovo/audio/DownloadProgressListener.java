@@ -3,7 +3,7 @@ package com.valrovo.audio;
 import com.valrovo.net.download.DownloadItem;
 import com.valrovo.net.download.DownloadListener;
 import com.valrovo.net.download.DownloadManager;
-import com.liulishuo.filedownloader.a_2;
+import com.liulishuo.filedownloader.BaseDownloadTask;
 
 /**
  * Mirrors download task events onto list items: state 0 while downloading, 2 once stopped
@@ -18,11 +18,11 @@ final class DownloadProgressListener extends DownloadListener<TrackPanel.TrackIt
     }
 
     @Override
-    public final void onProgress(a_2 baseDownloadTask, int soFarBytes, int totalBytes) {
-        System.out.println("### Download Dic onProgress. task id = " + baseDownloadTask.e());
+    public final void onProgress(BaseDownloadTask baseDownloadTask, int soFarBytes, int totalBytes) {
+        System.out.println("### Download Dic onProgress. task id = " + baseDownloadTask.getId());
         // The task id is resolved back to its download record, whose book id and order are stored
         // as strings and parsed on every comparison.
-        DownloadItem downloadItem = DownloadManager.getInstance().findByTaskId(baseDownloadTask.e());
+        DownloadItem downloadItem = DownloadManager.getInstance().findByTaskId(baseDownloadTask.getId());
         for (int i = 0; i < adapter.getCount(); i++) {
             final TrackPanel.TrackItem trackItem = adapter.getItem(i);
             boolean foundBook = trackItem.track.bookId == Integer.parseInt(downloadItem.getBookId());
@@ -42,9 +42,9 @@ final class DownloadProgressListener extends DownloadListener<TrackPanel.TrackIt
     }
 
     @Override
-    public final void onStopSuccessful(a_2 baseDownloadTask) {
-        System.out.println("### Download Dic onStopSuccessful. task id = " + baseDownloadTask.e());
-        DownloadItem downloadItem = DownloadManager.getInstance().findByTaskId(baseDownloadTask.e());
+    public final void onStopSuccessful(BaseDownloadTask baseDownloadTask) {
+        System.out.println("### Download Dic onStopSuccessful. task id = " + baseDownloadTask.getId());
+        DownloadItem downloadItem = DownloadManager.getInstance().findByTaskId(baseDownloadTask.getId());
         for (int i = 0; i < adapter.getCount(); i++) {
             final TrackPanel.TrackItem trackItem = adapter.getItem(i);
             boolean foundBook = trackItem.track.bookId == Integer.parseInt(downloadItem.getBookId());
@@ -58,17 +58,16 @@ final class DownloadProgressListener extends DownloadListener<TrackPanel.TrackIt
     }
 
     @Override
-    public final void onStopUnSuccessful(a_2 baseDownloadTask) {
-        System.out.println("### Download Dic onStopUnSuccessful. task id = " + baseDownloadTask.e());
-        DownloadItem downloadItem = DownloadManager.getInstance().findByTaskId(baseDownloadTask.e());
+    public final void onStopUnSuccessful(BaseDownloadTask baseDownloadTask) {
+        System.out.println("### Download Dic onStopUnSuccessful. task id = " + baseDownloadTask.getId());
+        DownloadItem downloadItem = DownloadManager.getInstance().findByTaskId(baseDownloadTask.getId());
         for (int i = 0; i < adapter.getCount(); i++) {
             final TrackPanel.TrackItem trackItem = adapter.getItem(i);
             boolean foundBook = trackItem.track.bookId == Integer.parseInt(downloadItem.getBookId());
             boolean foundTrack = trackItem.track.order == Integer.parseInt(downloadItem.getOrder());
-            // Unlike the other events, this one sets state 3 without refreshing the list, so the
-            // change only shows on the next redraw.
             if (foundBook && foundTrack) {
                 trackItem.state = 3;
+                adapter.notifyDataSetChanged();
                 break;
             }
         }

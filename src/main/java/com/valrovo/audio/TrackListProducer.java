@@ -1,11 +1,11 @@
 package com.valrovo.audio;
 
-import rx.f_2;
+import rx.Subscriber;
 
 /**
  * Emits the tracks of the panel's book to the subscriber it is given.
  */
-final class TrackListProducer implements rx.b_2.a_2 {
+final class TrackListProducer implements rx.Observable.OnSubscribe {
     final TrackPanel adapter;
 
     TrackListProducer(TrackPanel adapter) {
@@ -13,7 +13,7 @@ final class TrackListProducer implements rx.b_2.a_2 {
     }
 
     @Override
-    public final void a(Object o) {
-        ((f_2) o).a(Track.getTracksForBook(adapter.bookId));
+    public final void call(Object o) {
+        ((Subscriber) o).onNext(Track.getTracksForBook(adapter.bookId));
     }
 }

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 /**
  * Receives the book's track list, builds one item per track and then refreshes the panel.
  */
-final class TrackListSubscriber implements rx.c.b_2 {
+final class TrackListSubscriber implements rx.functions.Action1 {
     final TrackPanel adapter;
 
     TrackListSubscriber(TrackPanel adapter) {
@@ -14,7 +14,7 @@ final class TrackListSubscriber implements rx.c.b_2 {
     }
 
     @Override
-    public final void a(Object o) {
+    public final void call(Object o) {
         final ArrayList<Track> tracks = (ArrayList<Track>) o;
         if (tracks != null && tracks.size() != 0) {
             for (Track track : tracks) {

@@ -14,7 +14,7 @@ import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.o;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.valrovo.reader.MainApplication;
 import com.valrovo.reader.gui.settings.AppSettings;
 import com.valrovo.sync.UserSession;
@@ -50,10 +50,7 @@ public final class ApiClient
 	 */
 	public static ServerException toServerException(VolleyError error) {
 		ServerException exception = new ServerException(error);
-		Toast.makeText(MainApplication.context, exception.getMessage(), 1).show();
-		if (exception.getType() == 1) {
-            new UserSession(MainApplication.context).logout();
-		}
+		exception.report();
 		return exception;
 	}
 
@@ -113,7 +110,7 @@ public final class ApiClient
 		return requestQueue;
 	}
 
-	public void addToQueue(o layoutRequest) {
+	public void addToQueue(JsonObjectRequest layoutRequest) {
 		layoutRequest.setRetryPolicy(shortRetryPolicy());
 		getRequestQueue().add(layoutRequest);
 	}
@@ -129,7 +126,7 @@ public final class ApiClient
 			Response.Listener listener = new ServerUrlListener(this, prefs, callback);
 			Response.ErrorListener errorListener = new ServerErrorListener(this, callback);
 			// The listener persists the response, so the next call takes the cached branch.
-			AppSettings.ServerApi.getInstance().requestServerUrls(listener, errorListener);
+			AppSettings.ServerConfigLoader.getInstance().load(listener, errorListener);
 		} else {
 			String lastZipUrl = prefs.getString("zipfileUrl", lastSoftwareUrl);
 			lastSoftwareUrl = prefs.getString("basefileurl", lastSoftwareUrl);
@@ -214,6 +211,16 @@ public final class ApiClient
 
 		public int getType() {
 			return this.type;
+		}
+
+		/**
+		 * Shows the message as a long toast; type 1 (TYPE_RELOAD) also logs the user out.
+		 */
+		public void report() {
+			Toast.makeText(MainApplication.context, getMessage(), 1).show();
+			if (getType() == 1) {
+				new UserSession(MainApplication.context).logout();
+			}
 		}
 	}
 

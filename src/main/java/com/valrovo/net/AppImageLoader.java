@@ -1,7 +1,8 @@
 package com.valrovo.net;
 
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.valrovo.reader.MainApplication;
 
 public final class AppImageLoader
@@ -9,14 +10,14 @@ public final class AppImageLoader
 	/**
 	 * Configures the shared loader with the application context when it is not yet set up.
 	 */
-	public static d_2 getImageLoader() {
-        d_2 loader = d_2.a();
-		if (!loader.b()) {
-            loader.a(
-										new e_2.a_2(MainApplication.context).a(
-												new com.b.a.b.c_2.a_2().a()
-														.b()
-														.c()).a());
+	public static ImageLoader getImageLoader() {
+        ImageLoader loader = ImageLoader.getInstance();
+		if (!loader.isInited()) {
+            loader.init(
+										new ImageLoaderConfiguration.Builder(MainApplication.context).defaultDisplayImageOptions(
+												new DisplayImageOptions.Builder().cacheInMemory()
+														.cacheOnDisc()
+														.build()).build());
 		}
 		return loader;
 	}

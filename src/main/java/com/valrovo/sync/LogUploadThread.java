@@ -2,7 +2,8 @@ package com.valrovo.sync;
 
 import android.database.Cursor;
 
-import com.android.volley.toolbox.n;
+import com.android.volley.Request;
+import com.android.volley.toolbox.JsonArrayRequest;
 import com.valrovo.net.ApiClient;
 import com.valrovo.reader.engine.database.LibraryDatabase;
 import com.valrovo.reader.gui.settings.AppSettings;
@@ -44,13 +45,13 @@ final class LogUploadThread extends Thread {
                     for (JSONObject json : logObjects) {
                         array.put(json);
                     }
-                    n jsonArrayRequest = new n(
+                    JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.POST,
                             AppSettings.replaceHost("http://users.reader.example")
                                     + "/api/logs/put/" + uuid,
                             array, new LogSyncSuccessListener(owner), new LogSyncErrorListener(owner));
 
-                    jsonArrayRequest.a(ApiClient.shortRetryPolicy());
-                    owner.volleyQueue.a(jsonArrayRequest);
+                    jsonArrayRequest.setRetryPolicy(ApiClient.shortRetryPolicy());
+                    owner.volleyQueue.add(jsonArrayRequest);
                     logObjects = new ArrayList<>();
                 }
             } while (cursor.moveToNext());
@@ -60,13 +61,13 @@ final class LogUploadThread extends Thread {
                 for (JSONObject json : logObjects) {
                     array.put(json);
                 }
-                n jsonArrayRequest = new n(
+                JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.POST,
                         AppSettings.replaceHost("http://users.reader.example")
                                 + "/api/logs/put/" + uuid,
                         array, new LogSyncSuccessListener(owner), new LogSyncErrorListener(owner));
 
-                jsonArrayRequest.a(ApiClient.shortRetryPolicy());
-                owner.volleyQueue.a(jsonArrayRequest);
+                jsonArrayRequest.setRetryPolicy(ApiClient.shortRetryPolicy());
+                owner.volleyQueue.add(jsonArrayRequest);
             }
         }
     }

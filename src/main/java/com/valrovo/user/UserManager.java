@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 
 import com.Ghaemiyeh.tafserahsanolhadesj99358.R;
 import com.android.volley.Response;
-import com.android.volley.toolbox.o;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.valrovo.net.ApiClient;
 import com.valrovo.reader.gui.settings.AppSettings;
 import com.valrovo.reader.gui.logic.DeviceInfo;
@@ -72,9 +72,9 @@ public final class UserManager {
 		final RequestListener listener = new ListenerAdapter(this,resultCallback);
 		Response.ErrorListener errorListener = new ErrorListener(this,listener);
 		Response.Listener<JSONObject> reponseListener = new ResponseListener(this,listener);
-		o jsonObjectRequest = new o(url, reponseListener,
+		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, reponseListener,
 				errorListener);
-		ApiClient.getInstance(context).getRequestQueue().a(jsonObjectRequest);
+		ApiClient.getInstance(context).getRequestQueue().add(jsonObjectRequest);
 	}
 
 	public final String getSession() {

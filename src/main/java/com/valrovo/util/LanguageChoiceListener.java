@@ -1,6 +1,7 @@
 package com.valrovo.util;
 
 import android.content.SharedPreferences;
+import android.view.View;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
@@ -16,7 +17,7 @@ final class LanguageChoiceListener implements MaterialDialog.ListCallbackSingleC
     }
 
     @Override
-    public final boolean a(int which) {
+    public final boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
         preferences.edit().putString("lang", languages[which]).commit();
         return false;
     }

@@ -16,6 +16,6 @@ final class LanguageDismissListener implements DialogInterface.OnDismissListener
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
         subscriber.onNext("");
-        subscriber.A_();
+        subscriber.onCompleted();
     }
 }

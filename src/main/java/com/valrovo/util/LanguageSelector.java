@@ -15,11 +15,11 @@ import java.util.Locale;
 import rx.Observable;
 import rx.Subscriber;
 
-final class LanguageSelector implements Observable.OnSubscribe {
+public final class LanguageSelector implements Observable.OnSubscribe {
 
     final AppCompatActivity activity;
 
-    LanguageSelector(AppCompatActivity activity) {
+    public LanguageSelector(AppCompatActivity activity) {
         this.activity = activity;
     }
 
@@ -32,7 +32,7 @@ final class LanguageSelector implements Observable.OnSubscribe {
         if (prefs.getBoolean("select-lang-first-time", false)) {
 
             subscriber.onNext("");
-            subscriber.A_();
+            subscriber.onCompleted();
             return;
         }
 
@@ -43,11 +43,11 @@ final class LanguageSelector implements Observable.OnSubscribe {
         int selectedIndex = Arrays.asList(values).indexOf(currentLocale.toString());
 
         MaterialDialog dialog = new MaterialDialog.Builder(activity)
-                .a(R.string.language)
-                .b()
-                .a(selectedIndex, new LanguageChoiceListener(this, prefs, values))
-                .c(android.R.string.ok)
-                .f();
+                .title(R.string.language)
+                .items(R.array.languages)
+                .itemsCallbackSingleChoice(selectedIndex, new LanguageChoiceListener(this, prefs, values))
+                .positiveText(android.R.string.ok)
+                .build();
 
         dialog.setOnDismissListener(new LanguageDismissListener(this, subscriber));
         dialog.show();

@@ -16,15 +16,15 @@ public final class LoadingRunner {
             final Runnable runnable) {
 
         final MaterialDialog progress = new MaterialDialog.Builder(activity)
-                .b(message)
-                .c()
-                .a(false)
-                .g();
+                .content(message)
+                .progress(true, 0)
+                .cancelable(false)
+                .show();
 
         Observable
-                .a(new RunAction(runnable))
-                .c(Schedulers.io())
-                .b(AndroidSchedulers.a())
-                .a(new LoadingDismissAction(progress));
+                .create(new RunAction(runnable))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoadingDismissAction(progress));
     }
 }

@@ -16,14 +16,14 @@ public final class ProgressRunner {
             final Runnable runnable) {
 
         final MaterialDialog progress = new MaterialDialog.Builder(context)
-                .b(message)
-                .c().f();
+                .content(message)
+                .progress(true, 0).build();
 
         progress.show();
         Observable
-                .a(new RunAndCompleteAction(runnable))
-                .b(AndroidSchedulers.a())
-                .c(Schedulers.io())
-                .a(new ProgressDismissAction(progress));
+                .create(new RunAndCompleteAction(runnable))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new ProgressDismissAction(progress));
     }
 }

@@ -17,6 +17,6 @@ final class RunAndCompleteAction implements Observable.OnSubscribe {
 
         runnable.run();
         subscriber.onNext("");
-        subscriber.A_();
+        subscriber.onCompleted();
     }
 }

@@ -170,7 +170,7 @@ public final class BookEntry implements Serializable {
             SyncManager.getInstance();
             // Each changed row is queued with change type 3 before the single sync request after
             // the loop, so one sync carries the whole reorder.
-            SyncManager.queueChange(MainApplication.appContext, 3, (int) entry.book.id);
+            SyncManager.recordChange(MainApplication.appContext, 3, (int) entry.book.id);
         }
         SyncManager.getInstance().requestSync(BookSync.class.getName());
     }
@@ -181,17 +181,16 @@ public final class BookEntry implements Serializable {
      */
     public static void initUserOrder() {
         SQLiteDatabase database = LibraryDatabase.getDefaultInstance().getDatabase();
-        database.execSQL("update books set user_order = (select ifnull(max(user_order),0)+1 from books as b where b._id != books._id) where user_order = 0 or user_order is null");
-        // This runs after the update, so it only finds rows the update left at zero or null; books
-        // the update just numbered are not queued here.
+        // The rows to queue are selected before the update numbers them.
         Cursor cursor = database.rawQuery("select _id from books where user_order = 0 or user_order is null", null);
         if (cursor.moveToFirst()) {
             do {
                 SyncManager.getInstance();
-                SyncManager.queueChange(MainApplication.appContext, 3, cursor.getInt(0));
+                SyncManager.recordChange(MainApplication.appContext, 3, cursor.getInt(0));
             } while (cursor.moveToNext());
         }
         cursor.close();
+        database.execSQL("update books set user_order = (select ifnull(max(user_order),0)+1 from books as b where b._id != books._id) where user_order = 0 or user_order is null");
     }
 
     /**

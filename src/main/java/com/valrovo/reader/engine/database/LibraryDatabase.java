@@ -28,8 +28,8 @@ import com.valrovo.reader.engine.engine.reader.LineInfoTable;
 import com.valrovo.reader.engine.engine.reader.ReaderSchema;
 import com.valrovo.reader.engine.engine.reader.ReferenceBookTable;
 import com.valrovo.reader.engine.engine.search.SearchSchema;
-import com.valrovo.reader.engine.util.FileUtils;
-import com.valrovo.reader.engine.util.TextNormalizer;
+import com.valrovo.reader.engine.book.FileUtils;
+import com.valrovo.reader.engine.text.TextNormalizer;
 import com.valrovo.reader.gui.logic.BookCache;
 import com.valrovo.reader.gui.logic.DateUtils;
 
@@ -108,11 +108,11 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
         if ((new File(str).exists()) && new File(str).list().length != 0) {
             final String[] list = new File(str).list();
             Handler handler = new Handler();
-            builder = new MaterialDialog.Builder(context).a(list).a(new BackupRestoreListener(list, context, str, handler));
+            builder = new MaterialDialog.Builder(context).items(list).itemsCallback(new RestoreChoiceListener(list, context, str, handler));
         } else {
-            builder = new MaterialDialog.Builder(context).b("No Backup file exists");
+            builder = new MaterialDialog.Builder(context).content("No Backup file exists");
         }
-        builder.g();
+        builder.show();
     }
 
     /**
@@ -121,7 +121,7 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
      */
     public static void replaceDatabaseWith(File file) throws IOException {
         FileInputStream fileInputStream = new FileInputStream(file);
-        OutputStream fileOutputStream = new FileOutputStream("/data/data/" + MainApplication.appContext.getPackageName() + "/databases/zohoorlibrary");
+        OutputStream fileOutputStream = new FileOutputStream(MainApplication.appContext.getDatabasePath("zohoorlibrary"));
         byte[] bArr = new byte[1024];
         while (true) {
             int read = fileInputStream.read(bArr);
@@ -211,7 +211,7 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
 
     public static void backupDatabase() throws IOException {
         // Reads the live database file by its path, so it copies whatever has been written so far.
-        File file = new File("/data/data/" + MainApplication.appContext.getPackageName() + "/databases/zohoorlibrary");
+        File file = MainApplication.appContext.getDatabasePath("zohoorlibrary");
         DateUtils.DateParts dateParts = new DateUtils.DateParts(new Date());
         String baseName = "valrovo-backup-" + dateParts.year + "-" + dateParts.month + "-" + dateParts.day;
         String backupDir = Environment.getExternalStorageDirectory() + "/valrovo-backups";
@@ -298,7 +298,7 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
         contentValues.put("pic_path", bookEntry.getPicPath());
         contentValues.put("dir_path", bookEntry.getDirPath());
         contentValues.put("book_number", Integer.valueOf(bookEntry.bookNumber));
-        contentValues.put("description", bookEntry.description);
+        contentValues.put("description", bookEntry.category);
         contentValues.put("version", Integer.valueOf(bookEntry.version));
         contentValues.put("lang", bookEntry.lang);
         contentValues.put("build_version", Integer.valueOf(bookEntry.buildVersion));
@@ -317,7 +317,6 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
         // Reattaches highlights kept from an earlier copy of this book number to the new row id.
         // This works because deleteBook leaves highlight rows in place.
         this.database.execSQL("update highlight set book_id = " + insert + " where book_number = " + bookEntry.bookNumber);
-        BookEntry.clearCache();
         if (!z) {
             SyncManager.getInstance().requestSync(BookSync.class.getName());
         }
@@ -333,9 +332,9 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
         ensureOpen();
         String str = "_id = ? ";
         String[] strArr = {"" + highlightEntry.getId()};
-        if (highlightEntry.getRelatedId() > 0) {
+        if (highlightEntry.getParentId() > 0) {
             str = "_id = ? OR related_id = ? ";
-            strArr = new String[]{"" + highlightEntry.getId(), "" + highlightEntry.getRelatedId()};
+            strArr = new String[]{"" + highlightEntry.getId(), "" + highlightEntry.getParentId()};
         }
         delete = this.database.delete("highlight", str, strArr);
         if (z) {
@@ -622,9 +621,9 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
         long update;
         ensureOpen();
         ContentValues contentValues = new ContentValues();
-        contentValues.put("subject", Integer.valueOf(bookEntry.subject));
-        contentValues.put("subject_1", Integer.valueOf(bookEntry.subject1));
-        contentValues.put("subject_2", Integer.valueOf(bookEntry.subject2));
+        contentValues.put("subject", Integer.valueOf(bookEntry.subject1));
+        contentValues.put("subject_1", Integer.valueOf(bookEntry.subject2));
+        contentValues.put("subject_2", Integer.valueOf(bookEntry.subject3));
         contentValues.put("reader_info_isfirst", Boolean.valueOf(bookEntry.readerInfoIsFirst));
         contentValues.put("reader_info_islast", Boolean.valueOf(bookEntry.readerInfoIsLast));
         contentValues.put("reader_info_page", Integer.valueOf(bookEntry.readerInfoPage));
@@ -656,11 +655,11 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
         contentValues.put("end_index", Integer.valueOf(highlightEntry.getEndIndex()));
         contentValues.put("color", Integer.valueOf(highlightEntry.getColor()));
         contentValues.put("block_number", Integer.valueOf(highlightEntry.getBlockNumber()));
-        contentValues.put("description_text", highlightEntry.getDescriptionText());
-        contentValues.put("description_title", highlightEntry.getDescriptionTitle());
+        contentValues.put("description_text", highlightEntry.getText());
+        contentValues.put("description_title", highlightEntry.getTitle());
         contentValues.put("note", highlightEntry.getNote());
-        contentValues.put("page_in_book", highlightEntry.getPageInBook());
-        contentValues.put("ref", highlightEntry.getRef());
+        contentValues.put("page_in_book", highlightEntry.getAuthor());
+        contentValues.put("ref", highlightEntry.getBookPath());
         insert = this.database.insert("highlight", null, contentValues);
         // Backfills book_number from books for any highlight still lacking it. This is the number
         // addBook later uses to relink highlights.
@@ -737,12 +736,12 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
         contentValues.put("end_index", Integer.valueOf(highlightEntry.getEndIndex()));
         contentValues.put("color", Integer.valueOf(highlightEntry.getColor()));
         contentValues.put("block_number", Integer.valueOf(highlightEntry.getBlockNumber()));
-        contentValues.put("description_text", highlightEntry.getDescriptionText());
-        contentValues.put("description_title", highlightEntry.getDescriptionTitle());
+        contentValues.put("description_text", highlightEntry.getText());
+        contentValues.put("description_title", highlightEntry.getTitle());
         contentValues.put("note", highlightEntry.getNote());
-        contentValues.put("page_in_book", highlightEntry.getPageInBook());
-        contentValues.put("related_id", Long.valueOf(highlightEntry.getRelatedId()));
-        contentValues.put("ref", highlightEntry.getRef());
+        contentValues.put("page_in_book", highlightEntry.getAuthor());
+        contentValues.put("related_id", Long.valueOf(highlightEntry.getParentId()));
+        contentValues.put("ref", highlightEntry.getBookPath());
         update = this.database.update("highlight", contentValues, "_id= ?", new String[]{"" + highlightEntry.getId()});
         if (z) {
             SyncManager.recordChange(this.context, 0, (int) highlightEntry.getId());
@@ -1120,7 +1119,7 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
             Iterator it = arrayList2.iterator();
             while (it.hasNext()) {
                 NoteRecord noteRecord = (NoteRecord) it.next();
-                sQLiteDatabase.execSQL("update notes set title_normalized = ?, body_normalized = ? where _id = ?", new String[]{TextNormalizer.normalize(TextNormalizer.cleanUp(noteRecord.title)), TextNormalizer.normalize(TextNormalizer.cleanUp(noteRecord.body)), "" + noteRecord.id});
+                sQLiteDatabase.execSQL("update notes set title_normalized = ?, body_normalized = ? where _id = ?", new String[]{TextNormalizer.normalize(TextNormalizer.removeAccents(noteRecord.title)), TextNormalizer.normalize(TextNormalizer.removeAccents(noteRecord.body)), "" + noteRecord.id});
             }
         }
         if (i < 75) {
@@ -1258,8 +1257,8 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
             while (it2.hasNext()) {
                 NoteRecord noteRecord2 = (NoteRecord) it2.next();
                 String[] strArr = new String[3];
-                strArr[0] = TextUtils.isEmpty(noteRecord2.title) ? "" : TextNormalizer.normalize(TextNormalizer.cleanUp(Jsoup.parse(noteRecord2.title).text()));
-                strArr[1] = TextUtils.isEmpty(noteRecord2.body) ? "" : TextNormalizer.normalize(TextNormalizer.cleanUp(Jsoup.parse(noteRecord2.body).text()));
+                strArr[0] = TextUtils.isEmpty(noteRecord2.title) ? "" : TextNormalizer.normalize(TextNormalizer.removeAccents(Jsoup.parse(noteRecord2.title).text()));
+                strArr[1] = TextUtils.isEmpty(noteRecord2.body) ? "" : TextNormalizer.normalize(TextNormalizer.removeAccents(Jsoup.parse(noteRecord2.body).text()));
                 strArr[2] = "" + noteRecord2.id;
                 // Updating each note fires the t2_bu and t2_au triggers, which replace that note's
                 // index entry with the normalized text.

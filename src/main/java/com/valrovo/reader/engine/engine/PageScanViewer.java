@@ -14,12 +14,13 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.Ghaemiyeh.tafserahsanolhadesj99358.R;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valrovo.net.ImageLoaderFactory;
 
 import java.io.File;
 
 import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * Full-screen viewer for scanned book pages, one page per ViewPager item; the intent supplies
@@ -42,10 +43,10 @@ public class PageScanViewer extends AppCompatActivity {
         int vol = getIntent().getIntExtra("vol", 0);
         boolean rtl = getIntent().getBooleanExtra("rtl", true);
         viewPager.setAdapter( new PageScanAdapter(bookNumber, page, vol, maxPage, rtl, new ToolbarTapListener(this, mToolbar), this) );
-        // Items are zero-based; with rtl, page 1 of 10 maps to item 10 - 1 - 1 = 8, the reverse of
+        // Items are zero-based; with rtl, page 1 of 10 maps to item 10 - 1 = 9, the reverse of
         // the adapter's mapping.
         if (rtl)
-            viewPager.setCurrentItem(maxPage - page - 1);
+            viewPager.setCurrentItem(maxPage - page);
         else
             viewPager.setCurrentItem(page - 1);
         viewPager.setPageTransformer(true, new ScanPageTransformer());
@@ -66,13 +67,13 @@ public class PageScanViewer extends AppCompatActivity {
         private final int volume;
         private int maxPage;
         private boolean rightToLeft;
-        private uk.co.senab.photoview.d.d_2 photoListener;
+        private PhotoViewAttacher.OnViewTapListener photoListener;
         private final PageScanDownloader downloader;
-        final d_2 imageLoader;
+        final ImageLoader imageLoader;
         public BitmapDrawable[] drawables;
         final AppCompatActivity activity;
 
-        public PageScanAdapter(int bookNumber, int startPage, int volume, int maxPage, boolean rightToLeft, uk.co.senab.photoview.d.d_2 photoListener, AppCompatActivity activity) {
+        public PageScanAdapter(int bookNumber, int startPage, int volume, int maxPage, boolean rightToLeft, PhotoViewAttacher.OnViewTapListener photoListener, AppCompatActivity activity) {
             this.bookNumber = bookNumber;
             this.startPage = startPage;
             this.volume = volume;
@@ -102,9 +103,8 @@ public class PageScanViewer extends AppCompatActivity {
             page++;
             // right-to-left books list their pages in reverse order
             if (rightToLeft) {
-                // Position 0 of 10 becomes page 10 - 1 = 9 here; the result runs from 0 to maxPage
-                // - 1, not 1 to maxPage.
-                page = maxPage - page;
+                // Position 0 of 10 becomes page 10 - 1 + 1 = 10; the result runs from 1 to maxPage.
+                page = maxPage - page + 1;
             }
             Context context = container.getContext();
 
@@ -114,7 +114,7 @@ public class PageScanViewer extends AppCompatActivity {
 
             PhotoView photoView = view.findViewById(R.id.photo);
             final View progress = view.findViewById(R.id.progress);
-            photoView.a(photoListener);
+            photoView.setOnViewTapListener(photoListener);
 
             File file = PageScanFiles.getPageFile(bookNumber, volume, page);
             Bitmap bitmap = null;

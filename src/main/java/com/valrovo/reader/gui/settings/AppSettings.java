@@ -13,7 +13,7 @@ import androidx.documentfile.provider.DocumentFile;
 
 import com.Ghaemiyeh.tafserahsanolhadesj99358.R;
 import com.android.volley.Response;
-import com.android.volley.toolbox.o;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.VolleyError;
 import com.valrovo.net.ApiClient;
 import com.valrovo.reader.MainApplication;
@@ -130,8 +130,7 @@ public final class AppSettings {
         display.getSize(size);
 
         int width = size.x;
-        // Both width and height take size.x.
-        int height = size.x;
+        int height = size.y;
         float scale = context.getResources().getDisplayMetrics().density;
 
         int iWidth, iHeight;
@@ -215,9 +214,7 @@ public final class AppSettings {
 
     public static String getBaseUrlNumber() {
         String url = MainApplication.context.getResources().getString(R.string.base_url);
-        // The greedy prefix leaves only the last digit of the trailing number, so a URL ending in
-        // 123 yields 3.
-        return url.replaceAll(".*(\\d+)", "$1");
+        return url.replaceAll(".*?(\\d+)$", "$1");
     }
 
 
@@ -336,7 +333,7 @@ public final class AppSettings {
             if (cachedConfig == null) {
                 String url = AppSettings.getBaseUrlWithTimestamp();
                 ApiClient.getInstance(MainApplication.context).getRequestQueue()
-                        .add(new o(url,
+                        .add(new JsonObjectRequest(url,
                                 new ConfigSuccessListener(this),
                                 new ConfigErrorListener(this)));
             } else {

@@ -12,7 +12,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Moves every book folder under the current install path and updates its database paths, then
+ * Moves every book folder into the books folder of the base folder and updates its database paths, then
  * posts the callback to the handler.
  */
 final class MoveFilesThread extends Thread {
@@ -34,12 +34,12 @@ final class MoveFilesThread extends Thread {
                 File bookDirFile = new File(oldDirPath);
 
                 Context context = MainApplication.context;
-                File newDirPath = new File(AppSettings.getInstallPath(), bookDirFile.getName());
+                File newDirPath = new File(AppSettings.getBooksPath(context), bookDirFile.getName());
 
                 // Compared case-insensitively, so paths differing only in case are not moved.
                 if (!bookDirFile.getAbsolutePath().equalsIgnoreCase(newDirPath.getAbsolutePath())) {
                     try {
-                        org.apache.a.a.a_2.a(bookDirFile, newDirPath);
+                        org.apache.commons.io.FileUtils.copyDirectory(bookDirFile, newDirPath);
                         // File.delete removes only an empty directory, so a non-empty old folder
                         // stays.
                         bookDirFile.delete();
