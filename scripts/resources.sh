@@ -25,7 +25,7 @@ for aar in "$target"/aar/*.aar; do
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
-    -M "$base/src/main/AndroidManifest.xml" \
+    -M "$base/src/main/AndroidManifest.xml" -A "$base/src/main/assets" \
     -S "$base/src/main/res" "${res_args[@]}" \
     -I "$framework" \
     -J "$target/generated-sources/r" \
