@@ -9,6 +9,7 @@ import com.Ghaemiyeh.tafserahsanolhadesj99358.R;
 import com.valrovo.audio.AudioPlayer;
 import com.valrovo.audio.TrackPanel;
 import com.valrovo.async.SyncManager;
+import com.valrovo.net.ApiClient;
 import com.valrovo.reader.engine.database.BookEntry;
 import com.valrovo.reader.gui.settings.AppSettings;
 import com.valrovo.sync.UserSession;
@@ -28,6 +29,8 @@ public class BooksActivity extends AppCompatActivity {
         setContentView(R.layout.activity_books);
         AppSettings.loadPreferences(this);
         BookEntry.initUserOrder();
+        // The server's URLs (Download_Url for tracks and page scans) are fetched once and stored.
+        ApiClient.getInstance(this).observeServerUrls().subscribe(new ApiClient.DefaultSubscriber<>());
         SyncManager.getInstance().callback = new SyncManager.StatusBar(findViewById(R.id.sync_bar), (TextView) findViewById(R.id.sync_text));
         if (new UserSession(this).isLoggedIn()) {
             SyncManager.getInstance().syncAll();
