@@ -1,8 +1,6 @@
 package com.valrovo.reader.engine.book;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -46,15 +44,6 @@ public final class FileUtils {
     }
 
     public static void copyFile(File src, File dst) throws IOException {
-        FileInputStream in = new FileInputStream(src);
-        FileOutputStream out = new FileOutputStream(dst);
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) > 0) {
-            out.write(buffer, 0, read);
-        }
-        out.flush();
-        out.close();
-        in.close();
+        org.apache.commons.io.FileUtils.copyFile(src, dst);
     }
 }

@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.preference.PreferenceManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * Downloads a book's page scans from the server's file URL ("basefileurl") into their files on
@@ -50,11 +50,8 @@ public final class PageScanDownloader {
             try {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                     return false;
-                try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
-                    byte[] buffer = new byte[8192];
-                    int read;
-                    while ((read = in.read(buffer)) != -1)
-                        out.write(buffer, 0, read);
+                try (InputStream in = connection.getInputStream()) {
+                    FileUtils.copyInputStreamToFile(in, temp);
                 }
             } finally {
                 connection.disconnect();
