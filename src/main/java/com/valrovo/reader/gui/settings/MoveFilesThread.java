@@ -40,9 +40,7 @@ final class MoveFilesThread extends Thread {
                 if (!bookDirFile.getAbsolutePath().equalsIgnoreCase(newDirPath.getAbsolutePath())) {
                     try {
                         org.apache.commons.io.FileUtils.copyDirectory(bookDirFile, newDirPath);
-                        // File.delete removes only an empty directory, so a non-empty old folder
-                        // stays.
-                        bookDirFile.delete();
+                        org.apache.commons.io.FileUtils.deleteDirectory(bookDirFile);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

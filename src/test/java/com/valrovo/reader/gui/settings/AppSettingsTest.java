@@ -65,6 +65,7 @@ public class AppSettingsTest {
         assertTrue(new File(moved, "book.txt").exists());
         assertEquals(moved.getAbsolutePath(), stored.getDirPath());
         assertEquals(moved.getAbsolutePath() + "/pic", stored.getPicPath());
+        assertFalse(new File(app.getFilesDir(), "old/42").exists());
     }
 
     @Test
