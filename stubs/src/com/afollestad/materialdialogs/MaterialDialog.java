@@ -66,10 +66,9 @@ public class MaterialDialog extends AlertDialog {
             setButton(BUTTON_POSITIVE, builder.positiveText, new OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (builder.singleChoiceCallback == null) return;
                     int index = builder.selectedIndex;
-                    CharSequence text = index >= 0 && index < builder.items.length ? builder.items[index] : null;
-                    builder.singleChoiceCallback.onSelection(MaterialDialog.this, getButton(BUTTON_POSITIVE), index, text);
+                    if (builder.singleChoiceCallback == null || index < 0) return;
+                    builder.singleChoiceCallback.onSelection(MaterialDialog.this, getButton(BUTTON_POSITIVE), index, builder.items[index]);
                 }
             });
         }

@@ -83,6 +83,19 @@ public class UtilTest {
     }
 
     @Test
+    public void okWithoutAChosenLanguageClosesAndStoresNothing() {
+        List<String> events = selectLanguage();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(dialog.isShowing());
+        assertEquals("[next, done]", events.toString());
+        assertNull(PreferenceManager.getDefaultSharedPreferences(activity).getString("lang", null));
+        assertEquals("en_US", LocaleHelper.getLocale(activity).toString());
+    }
+
+    @Test
     public void runnersWorkOffMainThreadBehindProgressDialog() throws Exception {
         for (int runner = 0; runner < 2; runner++) {
             final Thread[] worker = new Thread[1];
