@@ -13,6 +13,8 @@ final class AdapterTrackListener implements AudioPlayer.TrackListener {
 
     @Override
     public final void onTrackStart(Track track) {
+        // The player's controls show the started track, with its progress.
+        adapter.controller.show(0);
         if (adapter.trackAdapter == null) return;
         for (int i = 0; i < adapter.trackAdapter.getCount(); i++) {
             final TrackPanel.TrackItem trackItem = (TrackPanel.TrackItem) adapter.trackAdapter.getItem(i);

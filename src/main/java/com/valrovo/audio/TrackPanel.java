@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.MediaController;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -23,7 +24,8 @@ import rx.schedulers.Schedulers;
 
 /**
  * Panel over an activity that lists a book's audio tracks: a track not yet downloaded is
- * downloaded when tapped, a downloaded one is played. A tap outside the list closes it.
+ * downloaded when tapped, a downloaded one is played. The player's controls (pause, resume, seek) show
+ * at the panel's foot, and again on a tap on the panel's sheet. A tap outside the list closes it.
  */
 public final class TrackPanel {
     int bookId;
@@ -31,6 +33,7 @@ public final class TrackPanel {
     TrackListAdapter trackAdapter;
     private final View view;
     private final AdapterTrackListener trackListener;
+    final MediaController controller;
 
     /**
      * Shows the panel of the book with this book number and loads its tracks in the background.
@@ -45,6 +48,12 @@ public final class TrackPanel {
         trackAdapter = new TrackListAdapter(activity);
         ((ListView) view.findViewById(R.id.track_list)).setAdapter(trackAdapter);
         content.addView(view);
+        controller = new MediaController(activity);
+        controller.setMediaPlayer(AudioPlayer.getInstance());
+        controller.setAnchorView(view);
+        // Shown once the panel is in its window; the controls hide themselves a while after a tap.
+        view.post(() -> controller.show(0));
+        view.findViewById(R.id.track_sheet).setOnClickListener(sheet -> controller.show(0));
         trackListener = new AdapterTrackListener(this);
         AudioPlayer.getInstance().setHandler(new Handler(Looper.getMainLooper()));
         AudioPlayer.getInstance().addListener(trackListener);
@@ -59,6 +68,7 @@ public final class TrackPanel {
 
     public final void close() {
         AudioPlayer.getInstance().removeListener(trackListener);
+        controller.hide();
         ((ViewGroup) view.getParent()).removeView(view);
     }
 

@@ -13,6 +13,7 @@ import android.media.PlaybackParams;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,10 +47,18 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TrackPanelTest.SpeedMediaPlayer.class)
 public class TrackPanelTest {
-    /** Robolectric's MediaPlayer with the playback params that a device's player keeps. */
+    /**
+     * Robolectric's MediaPlayer with the playback params that a device's player keeps, and a device's
+     * duration of 0 before a source is set (the panel's controls read it).
+     */
     @Implements(MediaPlayer.class)
     public static class SpeedMediaPlayer extends ShadowMediaPlayer {
         PlaybackParams params = new PlaybackParams().setSpeed(1f);
+
+        @Implementation
+        protected int getDuration() {
+            return getMediaInfo() == null ? 0 : super.getDuration();
+        }
 
         @Implementation
         protected PlaybackParams getPlaybackParams() {
@@ -120,6 +129,12 @@ public class TrackPanelTest {
         row.performClick();
     }
 
+    /** The pause/resume button of the newest controls that a panel shows. */
+    static View pauseButton() {
+        ArrayList<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        return windows.get(windows.size() - 1).findViewById(com.android.internal.R.id.pause);
+    }
+
     int[] states(TrackPanel.TrackListAdapter adapter) {
         int[] states = new int[adapter.getCount()];
         for (int i = 0; i < states.length; i++) states[i] = adapter.getItem(i).state;
@@ -138,9 +153,12 @@ public class TrackPanelTest {
         assertEquals("Three", adapter.getItem(2).track.title);
         assertArrayEquals(new int[]{2, 1, 1}, states(adapter));
         assertEquals(View.GONE, activity.findViewById(R.id.track_loading).getVisibility());
+        View pause = pauseButton();
+        assertTrue(pause.isShown());
 
         activity.findViewById(R.id.track_panel).performClick();
         assertNull(activity.findViewById(R.id.track_panel));
+        assertFalse(pause.isShown());
     }
 
     @Test
@@ -192,21 +210,29 @@ public class TrackPanelTest {
         tap(adapter, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(player.isPlaying());
+        View pause = pauseButton();
+        assertEquals("Pause", pause.getContentDescription().toString());
         assertArrayEquals(new int[]{4, 2, 1}, states(adapter));
         NotificationManager notifications = context.getSystemService(NotificationManager.class);
         Notification notification = shadowOf(notifications).getNotification(1020);
         assertTrue(shadowOf(notification).getContentTitle().toString().matches("One\\s+Tafsir"));
         assertEquals("First part", shadowOf(notification).getContentText().toString());
 
-        player.pause();
+        pause.performClick();
         assertFalse(player.isPlaying());
+        assertEquals("Play", pause.getContentDescription().toString());
         assertNull(shadowOf(notifications).getNotification(1020));
         player.seekTo(65000);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putFloat("music_panel_speed", 1.5f).commit();
-        player.start();
+        pause.performClick();
+        assertTrue(player.isPlaying());
         player.updateSpeed();
         assertEquals(1.5f, player.mediaPlayer.getPlaybackParams().getSpeed(), 0);
         TestSupport.idleUntil(() -> events.contains("1 at 01:05"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertFalse(pause.isShown());
+        activity.findViewById(R.id.track_sheet).performClick();
+        assertTrue(pause.isShown());
 
         events.clear();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
