@@ -113,12 +113,11 @@ public final class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaC
 
         try {
             {
-                // The old player is released only when it is playing; a paused one is replaced
-                // without a release.
+                // The old player is stopped when it is playing, and released in any state.
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
-                    mediaPlayer.release();
                 }
+                mediaPlayer.release();
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setDataSource(trackFile.getPath());
                 mediaPlayer.setOnPreparedListener(new TrackPreparedListener(this));
@@ -133,10 +132,11 @@ public final class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaC
     }
 
     public final void stop() {
+        mediaPlayer.stop();
+        // The timer tells the listeners of the stop while the track is still current.
+        progressTimer.stopTimer();
         trackFile = null;
         currentTrack = null;
-        mediaPlayer.stop();
-        progressTimer.stopTimer();
     }
 
     public final void removeListener(TrackListener listener) {

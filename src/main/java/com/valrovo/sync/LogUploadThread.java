@@ -70,5 +70,6 @@ final class LogUploadThread extends Thread {
                 owner.volleyQueue.add(jsonArrayRequest);
             }
         }
+        cursor.close();
     }
 }

@@ -11,6 +11,8 @@ import android.widget.Toast;
 import com.Ghaemiyeh.tafserahsanolhadesj99358.R;
 import com.valrovo.user.UserManager;
 
+import java.io.UnsupportedEncodingException;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -51,7 +53,11 @@ final class SignInClickListener implements DialogInterface.OnClickListener, User
                     .show();
             return;
         }
-        userManager.login(emailText.getText().toString(), passwordText.getText().toString(), this);
+        try {
+            userManager.login(emailText.getText().toString(), passwordText.getText().toString(), this);
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override

@@ -169,13 +169,13 @@ public final class UserManager {
 	}
 
 	public final void login(final String email, final String pass,
-							final ResultCallback resultCallback) {
+							final ResultCallback resultCallback) throws UnsupportedEncodingException {
 		if (email == null || pass == null) {
 			resultCallback.onResult(3, null);
 			return;
 		}
 		String url = "http://www.library.example/index.php?r=soap/login&username="
-				+ email + "&password=" + pass;
+				+ URLEncoder.encode(email, "utf-8") + "&password=" + URLEncoder.encode(pass, "utf-8");
 		sendRequest(url, resultCallback);
 
 	}
@@ -188,7 +188,7 @@ public final class UserManager {
 			return;
 		}
 		String url = "http://www.library.example/index.php?r=soap/register&email="
-				+ email + "&password=" + pass + "&deviceId="
+				+ URLEncoder.encode(email, "utf-8") + "&password=" + URLEncoder.encode(pass, "utf-8") + "&deviceId="
 				+ URLEncoder.encode(Tell, "utf-8") + "&name="
 				+ URLEncoder.encode(name, "utf-8");
 		sendRequest(url, resultCallback);
@@ -249,36 +249,36 @@ public final class UserManager {
 		this.loggedIn = true;
 	}
 
-	public final void resetPassword(final String email, final ResultCallback resultCallback) {
+	public final void resetPassword(final String email, final ResultCallback resultCallback) throws UnsupportedEncodingException {
 		if (email == null) {
 			resultCallback.onResult(3, null);
 			return;
 		}
 		String url = "http://www.library.example/index.php?r=soap/resetPass&email="
-				+ email;
+				+ URLEncoder.encode(email, "utf-8");
 		sendRequest(url, resultCallback);
 	}
 
 	public final void activateUser(final String puzzle, final String pass,
-								   final ResultCallback resultCallback) {
+								   final ResultCallback resultCallback) throws UnsupportedEncodingException {
 		if (puzzle == null || pass == null) {
 			resultCallback.onResult(3, null);
 			return;
 		}
 		String url = "http://www.library.example/index.php?r=soap/activeuser&id="
-				+ puzzle + "&puzzle=" + pass;
+				+ URLEncoder.encode(puzzle, "utf-8") + "&puzzle=" + URLEncoder.encode(pass, "utf-8");
 		sendRequest(url, resultCallback);
 
 	}
 
 	public final void isActiveUser(final String id, final String pass,
-								   final ResultCallback resultCallback) {
+								   final ResultCallback resultCallback) throws UnsupportedEncodingException {
 		if (id == null || pass == null) {
 			resultCallback.onResult(3, null);
 			return;
 		}
 		String url = "http://www.library.example/index.php?r=soap/isActiveUser&id="
-				+ id + "&pass=" + pass;
+				+ URLEncoder.encode(id, "utf-8") + "&pass=" + URLEncoder.encode(pass, "utf-8");
 		sendRequest(url, resultCallback);
 	}
 
@@ -323,13 +323,13 @@ public final class UserManager {
 	}
 
 	public final void changePassword(final String oldPass, final String newPass,
-									 final ResultCallback resultCallback) {
+									 final ResultCallback resultCallback) throws UnsupportedEncodingException {
 		if (oldPass == null || newPass == null) {
 			resultCallback.onResult(3, null);
 			return;
 		}
 		String url = "http://www.library.example/index.php?r=soap/changePass&session="
-				+ this.session + "&oldPass=" + oldPass + "&newPass=" + newPass;
+				+ this.session + "&oldPass=" + URLEncoder.encode(oldPass, "utf-8") + "&newPass=" + URLEncoder.encode(newPass, "utf-8");
 		sendRequest(url, resultCallback);
 
 	}

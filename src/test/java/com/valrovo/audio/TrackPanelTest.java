@@ -235,8 +235,10 @@ public class TrackPanelTest {
         assertTrue(pause.isShown());
 
         events.clear();
+        MediaPlayer first = player.mediaPlayer;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
         assertTrue(events.indexOf("stop 1") >= 0 && events.indexOf("stop 1") < events.indexOf("start 2"));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         assertEquals(2, player.currentTrack.order);
         assertArrayEquals(new int[]{2, 4, 1}, states(adapter));
 
@@ -245,7 +247,9 @@ public class TrackPanelTest {
         openPanel(intent);
         assertEquals("Tafsir", ((TextView) activity.findViewById(R.id.track_panel_title)).getText().toString());
 
+        events.clear();
         player.stop();
         assertNull(shadowOf(notifications).getNotification(1020));
+        assertTrue(events.contains("stop 2"));
     }
 }

@@ -103,6 +103,12 @@ public class UserManagerTest {
     }
 
     @Test
+    public void credentialsWithReservedCharactersArriveWhole() throws Exception {
+        assertEquals(5, call(c -> users.login("reader+books@example.org", "&pass", c)));
+        assertEquals("reader+books@example.org", response.getString("email"));
+    }
+
+    @Test
     public void unpaidPurchaseAndEmptyInputAreRefused() throws Exception {
         assertEquals(0, call(c -> users.buyBook("3", c)));
         assertEquals(3, call(c -> users.buyBook(null, c)));

@@ -255,6 +255,11 @@ public final class BookEntry implements Serializable {
     }
 
     @Override
+    public final int hashCode() {
+        return (int) (this.id ^ (this.id >>> 32));
+    }
+
+    @Override
     public final String toString() {
         return "[BookEntry] " +
                 "id: " + this.id + " " +

@@ -578,6 +578,7 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
         Cursor query = this.database.query("offline_list_books", new String[]{"subject", "subject_1", "subject_2"}, "_id = ? ", new String[]{String.valueOf(i)}, null, null, null);
         if (!query.moveToFirst()) {
             System.out.println("Model not find book subjects");
+            query.close();
             throw new Exception("Model not find book subjects");
         }
         int[] iArr = {query.getInt(0), query.getInt(1), query.getInt(2)};
@@ -1077,7 +1078,11 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
             LineInfoTable.createTable(sQLiteDatabase);
         }
         if (i < 67) {
-            sQLiteDatabase.execSQL("ALTER TABLE notes ADD COLUMN last_selected_date INTEGER;");
+            // Failure is ignored because step 57 may already have added the column.
+            try {
+                sQLiteDatabase.execSQL("ALTER TABLE notes ADD COLUMN last_selected_date INTEGER;");
+            } catch (Exception unused) {
+            }
         }
         if (i < 68) {
             // Failure is ignored because the column may already exist on this path.
@@ -1101,8 +1106,12 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
             sQLiteDatabase.execSQL("ALTER TABLE offline_list_books_subject ADD COLUMN title_az TEXT;");
         }
         if (i < 73) {
-            sQLiteDatabase.execSQL("ALTER TABLE labels ADD COLUMN _order Integer;");
-            sQLiteDatabase.execSQL("update labels set _order = _id;");
+            // Step 60 creates labels with _order; then the add fails and the stored order is kept.
+            try {
+                sQLiteDatabase.execSQL("ALTER TABLE labels ADD COLUMN _order Integer;");
+                sQLiteDatabase.execSQL("update labels set _order = _id;");
+            } catch (Exception unused) {
+            }
         }
         if (i < 74) {
             sQLiteDatabase.execSQL("ALTER TABLE notes ADD COLUMN title_normalized TEXT;");

@@ -28,7 +28,9 @@ final class MoveFilesThread extends Thread {
     public final void run() {
         LibraryDatabase database = LibraryDatabase.getDefaultInstance();
 
-        for (BookEntry bookEntry : database.getAllBooks()) {
+        BookEntry[] books = database.getAllBooks();
+        // getAllBooks answers null for an empty library, which has nothing to move.
+        for (BookEntry bookEntry : books == null ? new BookEntry[0] : books) {
             String oldDirPath = bookEntry.getDirPath();
             if (!TextUtils.isEmpty(oldDirPath)) {
                 File bookDirFile = new File(oldDirPath);
@@ -40,15 +42,16 @@ final class MoveFilesThread extends Thread {
                 if (!bookDirFile.getAbsolutePath().equalsIgnoreCase(newDirPath.getAbsolutePath())) {
                     try {
                         org.apache.commons.io.FileUtils.copyDirectory(bookDirFile, newDirPath);
-                        org.apache.commons.io.FileUtils.deleteDirectory(bookDirFile);
                     } catch (IOException e) {
+                        // The book stays where it is, and its paths with it.
                         e.printStackTrace();
+                        continue;
                     }
 
-                    // Paths are updated even when the copy threw an IOException.
                     bookEntry.setDirPath(newDirPath.getAbsolutePath());
                     bookEntry.setPicPath(newDirPath.getAbsolutePath() + File.separator + "pic");
                     database.updateBook(bookEntry, true);
+                    org.apache.commons.io.FileUtils.deleteQuietly(bookDirFile);
                 }
             }
         }

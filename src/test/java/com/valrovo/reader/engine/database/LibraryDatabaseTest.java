@@ -249,22 +249,42 @@ public class LibraryDatabaseTest {
                 LineInfoTable.TABLE_NAME, "reader_pages", ReferenceBookTable.TABLE_NAME, SearchSchema.TABLE_NAME, "downloads", "notes_fts")));
     }
 
-    @Test
-    public void upgradeFrom73() throws Exception {
+    /** Replaces the database by one of an earlier schema version, built by the given statements. */
+    SQLiteDatabase oldDatabase(String... statements) throws Exception {
         library.close();
         context.deleteDatabase("zohoorlibrary");
         TestSupport.resetSingletons();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("zohoorlibrary"), null);
-        for (String sql : new String[]{
+        for (String sql : statements) {
+            old.execSQL(sql);
+        }
+        return old;
+    }
+
+    @Test
+    public void upgradeFrom55() throws Exception {
+        SQLiteDatabase old = oldDatabase("CREATE TABLE books(_id INTEGER PRIMARY KEY, book_number, title, author, lang, last_read_time)",
+                "CREATE TABLE highlight(book_id, block_number, start_index)", "CREATE TABLE messages(_id)",
+                "CREATE TABLE offline_list_books(subject, subject_1, subject_2, title, author, lang)",
+                "CREATE TABLE offline_list_books_subject(parent_id)");
+        old.setVersion(55);
+        old.close();
+
+        db = LibraryDatabase.getInstance(context).getDatabase();
+        assertEquals(92, db.getVersion());
+        assertTrue(rows("select name from sqlite_master where type = 'table'").containsAll(Arrays.asList("notes", "labels")));
+    }
+
+    @Test
+    public void upgradeFrom73() throws Exception {
+        SQLiteDatabase old = oldDatabase(
                 "CREATE TABLE notes(_id INTEGER PRIMARY KEY, date, last_modified_date, title, body, _order, last_selected_date)",
                 "CREATE TABLE labels(_id, parent_id, name, date, last_selected_date, _order)",
                 "CREATE TABLE highlight(book_id, block_number, start_index)", "CREATE TABLE versions (table_type, id, version, modified, server_id)",
                 "CREATE TABLE offline_list_books(_id)", "CREATE TABLE offline_list_books_subject(_id)", "CREATE TABLE messages(_id)",
                 "CREATE TABLE books(last_read_time, user_order)",
                 "insert into notes (title, body) values ('<b>\u0643\u0650\u062a\u0627\u0628</b>', 'line' || X'0A' || '\u0625\u0633\u0644\u0627\u0645')",
-                "insert into versions values (5, 1, 1, 0, 9)"}) {
-            old.execSQL(sql);
-        }
+                "insert into versions values (5, 1, 1, 0, 9)");
         ReaderSchema.createTables(old);
         old.execSQL("insert into " + ReferenceBookTable.TABLE_NAME + " (ref_book_title) values ('x')");
         old.setVersion(73);

@@ -42,7 +42,7 @@ public class AppSettingsTest {
     }
 
     /** Moves to the new base folder and waits for the callback, which must run on this (main) thread. */
-    private BookEntry move(File base) throws Exception {
+    private BookEntry[] move(File base) throws Exception {
         final Thread[] ran = new Thread[1];
         AppSettings.setBaseFolder(base.getPath(), app, () -> ran[0] = Thread.currentThread());
         for (int i = 0; i < 500 && ran[0] == null; i++) {
@@ -50,7 +50,7 @@ public class AppSettingsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertSame(Thread.currentThread(), ran[0]);
-        return LibraryDatabase.getDefaultInstance().getAllBooks()[0];
+        return LibraryDatabase.getDefaultInstance().getAllBooks();
     }
 
     @Test
@@ -58,7 +58,7 @@ public class AppSettingsTest {
         addBook(new File(app.getFilesDir(), "old/42"));
         File base = new File(app.getFilesDir(), "base");
 
-        BookEntry stored = move(base);
+        BookEntry stored = move(base)[0];
 
         File moved = new File(base, "books/42");
         assertEquals(moved.getPath(), AppSettings.getBooksPath(app) + "/42");
@@ -69,12 +69,31 @@ public class AppSettingsTest {
     }
 
     @Test
+    public void anEmptyLibraryMovesToo() throws Exception {
+        assertNull(move(new File(app.getFilesDir(), "base")));
+    }
+
+    @Test
+    public void aBookWhoseCopyFailsKeepsItsFolder() throws Exception {
+        File old = new File(app.getFilesDir(), "old/42");
+        addBook(old);
+        File base = new File(app.getFilesDir(), "base");
+        base.mkdirs();
+        assertTrue(new File(base, "books").createNewFile());
+
+        BookEntry stored = move(base)[0];
+
+        assertEquals(old.getPath(), stored.getDirPath());
+        assertTrue(new File(old, "book.txt").exists());
+    }
+
+    @Test
     public void folderDifferingOnlyInCaseIsNotMoved() throws Exception {
         File base = new File(app.getFilesDir(), "base");
         File dir = new File(base, "BOOKS/42");
         addBook(dir);
 
-        BookEntry stored = move(base);
+        BookEntry stored = move(base)[0];
 
         assertEquals(dir.getPath(), stored.getDirPath());
         assertTrue(new File(dir, "book.txt").exists());

@@ -39,9 +39,11 @@ public final class BookZip {
                 s.flush();
                 s.close();
                 input.closeEntry();
+                input.close();
                 return BookInfo.parse(s.toByteArray());
             }
         }
+        input.close();
         return null;
     }
 
@@ -69,6 +71,10 @@ public final class BookZip {
             String zipedPath = entry.getName();
             zipedPath = zipedPath.replaceAll("\\\\", "/");
             File f = entryFile(destDir, zipedPath);
+            if (zipedPath.endsWith("/")) {
+                f.mkdirs();
+                continue;
+            }
             if (f.exists() == false) {
                 f.getParentFile().mkdirs();
                 f.createNewFile();
@@ -96,6 +102,10 @@ public final class BookZip {
             String zipedPath = entry.getName();
             zipedPath = zipedPath.replaceAll("\\\\", "/");
             File f = entryFile(destDir, zipedPath);
+            if (zipedPath.endsWith("/")) {
+                f.mkdirs();
+                continue;
+            }
             if (f.exists() == false) {
                 f.getParentFile().mkdirs();
                 f.createNewFile();
@@ -142,9 +152,11 @@ public final class BookZip {
                 s.flush();
                 s.close();
                 input.closeEntry();
+                input.close();
                 return s.toByteArray();
             }
         }
+        input.close();
         return null;
     }
 

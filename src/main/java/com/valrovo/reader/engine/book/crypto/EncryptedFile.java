@@ -141,7 +141,7 @@ public final class EncryptedFile {
       }
 
       if(rangeEnd > fin.length()) {
-         rangeEnd = (int)fin.length() - 16;
+         rangeEnd = (int)fin.length();
       }
 
       fin.length();
@@ -179,12 +179,13 @@ public final class EncryptedFile {
       }
 
       int count = rangeEnd - rangeStart;
-      byte[] fsz = new byte[count];
       ((Buffer) ou).flip();
       int skip = rangeStart - firstChunk * 16383;
       byte[] dummy = new byte[skip];
       ou.get(dummy);
-      ou.get(fsz, 0, Math.min(count, ou.remaining()));
+      // A range past the end of the text stops at its last byte.
+      byte[] fsz = new byte[Math.min(count, ou.remaining())];
+      ou.get(fsz);
       return fsz;
    }
 
@@ -249,7 +250,7 @@ public final class EncryptedFile {
             }
 
             if (this.end > this.file.length()) {
-                this.end = (int) this.file.length() - 16;
+                this.end = (int) this.file.length();
             }
 
             this.fullChunks = (int) (this.file.length() / 16384L);

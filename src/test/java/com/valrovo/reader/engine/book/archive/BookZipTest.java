@@ -39,7 +39,7 @@ public class BookZipTest {
     public void archiveIsReadAndUnpacked() throws Exception {
         File dir = MainApplication.appContext.getFilesDir();
         File book = new File(dir, "book.zip");
-        Files.write(book.toPath(), zip("text\\1.html", "<p>one</p>", "bookinfo.xml", INFO, "pic", "PNG", "map", "1 2 3"));
+        Files.write(book.toPath(), zip("text/", "", "text\\1.html", "<p>one</p>", "bookinfo.xml", INFO, "pic", "PNG", "map", "1 2 3"));
 
         ArrayList<BookInfo> infos = BookZip.readBookInfo(book.getPath());
         assertEquals(2, infos.size());
@@ -55,8 +55,9 @@ public class BookZipTest {
         assertEquals(INFO, new String(encrypted.decryptToBytes(new File(out, "bookinfo.xml").getPath()), "UTF-8"));
 
         File all = new File(dir, "all");
-        BookZip.unzipAll(new ByteArrayInputStream(zip("a/b.txt", "b")), all.getPath());
+        BookZip.unzipAll(new ByteArrayInputStream(zip("a/b.txt", "b", "c/", "", "c/d.txt", "d")), all.getPath());
         assertEquals("b", new String(Files.readAllBytes(new File(all, "a/b.txt").toPath())));
+        assertEquals("d", new String(Files.readAllBytes(new File(all, "c/d.txt").toPath())));
         try {
             BookZip.unzipAll(new ByteArrayInputStream(zip("ok.txt", "ok", "..\\evil.txt", "evil")), all.getPath());
             fail();

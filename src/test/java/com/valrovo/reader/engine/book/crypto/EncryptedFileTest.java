@@ -48,10 +48,26 @@ public class EncryptedFileTest {
         assertArrayEquals(Arrays.copyOfRange(plain, 16380, 16390), file.decryptRange(chunked, 16380, 16390));
         assertArrayEquals(Arrays.copyOfRange(plain, 16383, 32767), file.decryptRange(chunked, 16383, 32767));
         for (int[] range : new int[][]{{16000, 33000}, {16383, 16384}, {100, 200}}) {
-            EncryptedFile.ChunkReader reader = new EncryptedFile.ChunkReader(chunked, range[0], range[1], key);
-            ByteArrayOutputStream read = new ByteArrayOutputStream();
-            while (reader.hasMore()) read.write(reader.nextChunk());
-            assertArrayEquals(Arrays.copyOfRange(plain, range[0], range[1]), read.toByteArray());
+            assertArrayEquals(Arrays.copyOfRange(plain, range[0], range[1]), read(chunked, range[0], range[1]));
         }
+    }
+
+    byte[] read(String path, int start, int end) throws Exception {
+        EncryptedFile.ChunkReader reader = new EncryptedFile.ChunkReader(path, start, end, key);
+        ByteArrayOutputStream read = new ByteArrayOutputStream();
+        while (reader.hasMore()) read.write(reader.nextChunk());
+        return read.toByteArray();
+    }
+
+    @Test
+    public void rangesPastTheEndStopAtTheLastByte() throws Exception {
+        byte[] small = Arrays.copyOf(plain, 20);
+        File source = folder.newFile();
+        Files.write(source.toPath(), small);
+        String encrypted = folder.newFile().getPath();
+        file.decryptFile(source.getPath(), encrypted);
+        assertArrayEquals(small, file.decryptRange(encrypted, 0, 100));
+        assertArrayEquals(small, read(encrypted, 0, 100));
+        assertArrayEquals(Arrays.copyOfRange(plain, 39990, 40000), file.decryptRange(chunked, 39990, 40010));
     }
 }
