@@ -963,7 +963,7 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
         sQLiteDatabase.execSQL("CREATE TABLE dictionaries(_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, desc TEXT, version INTEGER, primaryLang TEXT, secondaryLang TEXT, _order INTEGER, active INTEGER, db_path TEXT)");
         sQLiteDatabase.execSQL("create index note_date on notes (date);");
         sQLiteDatabase.execSQL("create index note_select_date on notes (last_selected_date);");
-        sQLiteDatabase.execSQL(Schema92.CREATE_STATEMENT);
+        sQLiteDatabase.execSQL(DownloadsTable.CREATE_STATEMENT);
         sQLiteDatabase.execSQL("create index note_order on notes (_order);");
         sQLiteDatabase.execSQL("create index books_last_read_time on books (last_read_time);");
         sQLiteDatabase.execSQL("create index books_user_order on books (user_order);");
@@ -1275,7 +1275,7 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
             }
         }
         if (i < 92) {
-            sQLiteDatabase.execSQL(Schema92.CREATE_STATEMENT);
+            sQLiteDatabase.execSQL(DownloadsTable.CREATE_STATEMENT);
         }
     }
 }
