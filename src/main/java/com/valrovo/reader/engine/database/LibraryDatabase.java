@@ -38,7 +38,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
@@ -70,7 +69,7 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
     }
 
     // Returns the book id listed just before the given one, or -1.
-    private static int findPreviousBookId(Cursor cursor, long j) {
+    private static int findPreviousBookId(Cursor cursor, long bookId) {
         // Walks rows in cursor order. For rows 4, 9, 2, asking for 9 gives 4, while asking for 4
         // (the first row) or an id not listed gives -1.
         if (!cursor.moveToFirst()) {
@@ -78,13 +77,13 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
         }
         // Holds the id of the row before the current one, and stays -1 until one row has been
         // passed.
-        int i = -1;
+        int previousId = -1;
         do {
-            int i2 = cursor.getInt(0);
-            if (i2 == j) {
-                return i;
+            int id = cursor.getInt(0);
+            if (id == bookId) {
+                return previousId;
             }
-            i = i2;
+            previousId = id;
         } while (cursor.moveToNext());
         return -1;
     }
@@ -101,14 +100,14 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
     }
 
     public static void showRestoreDialog(final Activity context) {
-        final String str = Environment.getExternalStorageDirectory() + "/valrovo-backups";
+        final String backupDir = Environment.getExternalStorageDirectory() + "/valrovo-backups";
         MaterialDialog.Builder builder;
         // Offers the restore list only when the backup folder exists and holds at least one entry.
         // Otherwise a message dialog is shown.
-        if ((new File(str).exists()) && new File(str).list().length != 0) {
-            final String[] list = new File(str).list();
+        if ((new File(backupDir).exists()) && new File(backupDir).list().length != 0) {
+            final String[] list = new File(backupDir).list();
             Handler handler = new Handler();
-            builder = new MaterialDialog.Builder(context).items(list).itemsCallback(new RestoreChoiceListener(list, context, str, handler));
+            builder = new MaterialDialog.Builder(context).items(list).itemsCallback(new RestoreChoiceListener(list, context, backupDir, handler));
         } else {
             builder = new MaterialDialog.Builder(context).content("No Backup file exists");
         }
@@ -137,14 +136,14 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
     }
 
     // Returns the book id listed just after the given one, or -1.
-    private static int findNextBookId(Cursor cursor, long j) {
+    private static int findNextBookId(Cursor cursor, long bookId) {
         // For rows 4, 9, 2, asking for 4 gives 9. Asking for 2 (the last row) or an id not listed
         // gives -1.
         if (!cursor.moveToFirst()) {
             return -1;
         }
         do {
-            if (cursor.getInt(0) == j) {
+            if (cursor.getInt(0) == bookId) {
                 // The cursor is moved forward here, so the caller must not rely on its position
                 // afterwards.
                 return cursor.moveToNext() ? cursor.getInt(0) : -1;
@@ -154,14 +153,14 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
     }
 
     // Builds the extra where-clause that limits highlights to the chosen kind and color.
-    private String buildHighlightFilter(int i) {
+    private String buildHighlightFilter(int mode) {
         // An empty string adds no restriction, so any mode not handled below matches every
         // highlight.
-        String str = "";
+        String filter = "";
         // Mode 1 keeps only zero-length highlights, where start equals end.
-        if (i == 1) {
-            str = " and start_index = end_index";
-        } else if (i == 2 || i == 0) {
+        if (mode == 1) {
+            filter = " and start_index = end_index";
+        } else if (mode == 2 || mode == 0) {
             Set<String> stringSet = PreferenceManager.getDefaultSharedPreferences(this.context).getStringSet("toc_checked_color", new HashSet());
             ArrayList arrayList = new ArrayList();
             if (stringSet.contains("0")) {
@@ -181,21 +180,21 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
             }
             // With no color checked, every range highlight matches rather than none.
             if (arrayList.size() > 0) {
-                str = " and start_index != end_index and (" + TextUtils.join(" OR ", arrayList) + ") ";
+                filter = " and start_index != end_index and (" + TextUtils.join(" OR ", arrayList) + ") ";
             } else {
-                str = " and start_index != end_index";
+                filter = " and start_index != end_index";
             }
-        } else if (i == 3 || i == 5 || i == 4 || i == 6 || i == 7) {
-            str = " and start_index != end_index and color = " + ((i == 3 ? this.context.getResources().getColor(R.color.red) : i == 5 ? this.context.getResources().getColor(R.color.orange) : i == 4 ? this.context.getResources().getColor(R.color.yellow) : i == 6 ? this.context.getResources().getColor(R.color.blue) : this.context.getResources().getColor(R.color.green)));
+        } else if (mode == 3 || mode == 5 || mode == 4 || mode == 6 || mode == 7) {
+            filter = " and start_index != end_index and color = " + ((mode == 3 ? this.context.getResources().getColor(R.color.red) : mode == 5 ? this.context.getResources().getColor(R.color.orange) : mode == 4 ? this.context.getResources().getColor(R.color.yellow) : mode == 6 ? this.context.getResources().getColor(R.color.blue) : this.context.getResources().getColor(R.color.green)));
         } else {
             System.out.println("");
             // Modes 8 to 12 keep highlights with a non-empty note in one color, using the same
             // mapping as 3 to 7 shifted by five.
-            if (i == 8 || i == 10 || i == 9 || i == 11 || i == 12) {
-                str = " and note IS NOT NULL and note !='' and color = " + String.valueOf(i == 8 ? this.context.getResources().getColor(R.color.red) : i == 10 ? this.context.getResources().getColor(R.color.orange) : i == 9 ? this.context.getResources().getColor(R.color.yellow) : i == 11 ? this.context.getResources().getColor(R.color.blue) : this.context.getResources().getColor(R.color.green));
+            if (mode == 8 || mode == 10 || mode == 9 || mode == 11 || mode == 12) {
+                filter = " and note IS NOT NULL and note !='' and color = " + String.valueOf(mode == 8 ? this.context.getResources().getColor(R.color.red) : mode == 10 ? this.context.getResources().getColor(R.color.orange) : mode == 9 ? this.context.getResources().getColor(R.color.yellow) : mode == 11 ? this.context.getResources().getColor(R.color.blue) : this.context.getResources().getColor(R.color.green));
             }
         }
-        return str;
+        return filter;
     }
 
     public static synchronized LibraryDatabase getDefaultInstance() {
@@ -286,9 +285,10 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * When z is true, the book sync request is skipped, for callers that already come from sync.
+     * When fromSync is true, the book sync request is skipped, for callers that already come from
+     * sync.
      */
-    public final synchronized long addBook(BookEntry bookEntry, boolean z) {
+    public final synchronized long addBook(BookEntry bookEntry, boolean fromSync) {
         System.out.println("### addBook,  book = ".concat(String.valueOf(bookEntry)));
         ensureOpen();
         ContentValues contentValues = new ContentValues();
@@ -317,7 +317,7 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
         // Reattaches highlights kept from an earlier copy of this book number to the new row id.
         // This works because deleteBook leaves highlight rows in place.
         this.database.execSQL("update highlight set book_id = " + insert + " where book_number = " + bookEntry.bookNumber);
-        if (!z) {
+        if (!fromSync) {
             SyncManager.getInstance().requestSync(BookSync.class.getName());
         }
         return insert;
@@ -327,17 +327,17 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
      * When the highlight belongs to a related group (relatedId > 0), every row of that group is
      * deleted with it.
      */
-    public final synchronized long deleteHighlight(HighlightEntry highlightEntry, boolean z) {
+    public final synchronized long deleteHighlight(HighlightEntry highlightEntry, boolean sync) {
         long delete;
         ensureOpen();
-        String str = "_id = ? ";
-        String[] strArr = {"" + highlightEntry.getId()};
+        String where = "_id = ? ";
+        String[] whereArgs = {"" + highlightEntry.getId()};
         if (highlightEntry.getParentId() > 0) {
-            str = "_id = ? OR related_id = ? ";
-            strArr = new String[]{"" + highlightEntry.getId(), "" + highlightEntry.getParentId()};
+            where = "_id = ? OR related_id = ? ";
+            whereArgs = new String[]{"" + highlightEntry.getId(), "" + highlightEntry.getParentId()};
         }
-        delete = this.database.delete("highlight", str, strArr);
-        if (z) {
+        delete = this.database.delete("highlight", where, whereArgs);
+        if (sync) {
             // Only the highlight's own id is recorded as deleted for sync, even when group members
             // were removed too.
             SyncManager.recordDeletion(this.context, 0, (int) highlightEntry.getId());
@@ -370,13 +370,13 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
     /**
      * Stores is_favorite as 1 or 0. isFavorite only treats exactly 1 as true.
      */
-    public final synchronized long setFavorite(String str, boolean z) {
+    public final synchronized long setFavorite(String bookNumber, boolean favorite) {
         long update;
         ensureOpen();
         ContentValues contentValues = new ContentValues();
-        contentValues.put("is_favorite", Integer.valueOf(z ? 1 : 0));
-        update = this.database.update("books", contentValues, "book_number = ?", new String[]{String.valueOf(str)});
-        BookEntry bookByNumber = getBookByNumber(String.valueOf(str));
+        contentValues.put("is_favorite", Integer.valueOf(favorite ? 1 : 0));
+        update = this.database.update("books", contentValues, "book_number = ?", new String[]{String.valueOf(bookNumber)});
+        BookEntry bookByNumber = getBookByNumber(String.valueOf(bookNumber));
         this.changeNotifier.setChanged();
         this.changeNotifier.notifyObservers(bookByNumber);
         SyncManager.recordChange(this.context, 3, (int) bookByNumber.id);
@@ -390,19 +390,19 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Only zero-length highlights in block i whose start lies in [i2, i3] are considered. The
-     * first match in cursor order is returned. When z is true, it is also deleted and queued for
-     * sync.
+     * Only zero-length highlights in block blockNumber whose start lies in [fromIndex, toIndex] are
+     * considered. The first match in cursor order is returned. When delete is true, it is also
+     * deleted and queued for sync.
      */
-    public final HighlightEntry findHighlightAt(long j, int i, int i2, int i3, boolean z) {
+    public final HighlightEntry findHighlightAt(long bookId, int blockNumber, int fromIndex, int toIndex, boolean delete) {
         ensureOpen();
-        Cursor cursor = this.database.query("highlight", new String[]{"_id", "book_id", "start_index", "end_index", "color", "block_number", "description_text", "description_title", "note", "page_in_book", "related_id", "ref"}, "book_id = ? and block_number =? and start_index=end_index", new String[]{String.valueOf(j), String.valueOf(i)}, null, null, null);
+        Cursor cursor = this.database.query("highlight", new String[]{"_id", "book_id", "start_index", "end_index", "color", "block_number", "description_text", "description_title", "note", "page_in_book", "related_id", "ref"}, "book_id = ? and block_number =? and start_index=end_index", new String[]{String.valueOf(bookId), String.valueOf(blockNumber)}, null, null, null);
         if (cursor.moveToFirst()) {
             do {
-                int i4 = cursor.getInt(2);
-                if (i4 >= i2 && i4 <= i3) {
+                int startIndex = cursor.getInt(2);
+                if (startIndex >= fromIndex && startIndex <= toIndex) {
                     HighlightEntry highlightEntry = new HighlightEntry(cursor);
-                    if (z) {
+                    if (delete) {
                         deleteHighlight(highlightEntry, true);
                     }
                     cursor.close();
@@ -414,88 +414,87 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
         return null;
     }
 
-    public final HighlightEntry findPreviousHighlight(long j, int i, int i2, long j2, int i3) {
-        return findPreviousHighlight(j, i, i2, j2, null, false, i3);
+    public final HighlightEntry findPreviousHighlight(long bookId, int blockNumber, int startIndex, long relatedId, int mode) {
+        return findPreviousHighlight(bookId, blockNumber, startIndex, relatedId, null, false, mode);
     }
 
     /**
-     * Finds the closest highlight before position i2 in block i, or in any earlier block. It skips
-     * members of related group j2, so walking back does not stop on parts of the same group.
+     * Finds the closest highlight before position startIndex in block blockNumber, or in any earlier
+     * block. It skips members of related group relatedId, so walking back does not stop on parts of
+     * the same group.
      */
-    public final HighlightEntry findPreviousHighlight(long j, int i, int i2, long j2, boolean[] zArr, boolean z, int i3) {
+    public final HighlightEntry findPreviousHighlight(long bookId, int blockNumber, int startIndex, long relatedId, boolean[] hasMore, boolean notesOnly, int mode) {
         ensureOpen();
-        String filter = buildHighlightFilter(i3);
+        String filter = buildHighlightFilter(mode);
         // The limit of 2 is deliberate: the second row only tells the caller whether yet another
         // highlight lies beyond the one returned.
-        Cursor query = this.database.query("highlight", new String[]{"_id", "book_id", "start_index", "end_index", "color", "block_number", "description_text", "description_title", "note", "page_in_book", "related_id", "ref"}, " (related_id == 0 or related_id isnull or related_id != ?) and book_id = ? and ((start_index < ? and block_number == ?) or (block_number < ? ))" + (z ? " and note IS NOT NULL and note !='' " : " ") + filter, new String[]{String.valueOf(j2), String.valueOf(j), String.valueOf(i2), String.valueOf(i), String.valueOf(i)}, null, null, "block_number desc,start_index desc", "2");
+        Cursor query = this.database.query("highlight", new String[]{"_id", "book_id", "start_index", "end_index", "color", "block_number", "description_text", "description_title", "note", "page_in_book", "related_id", "ref"}, " (related_id == 0 or related_id isnull or related_id != ?) and book_id = ? and ((start_index < ? and block_number == ?) or (block_number < ? ))" + (notesOnly ? " and note IS NOT NULL and note !='' " : " ") + filter, new String[]{String.valueOf(relatedId), String.valueOf(bookId), String.valueOf(startIndex), String.valueOf(blockNumber), String.valueOf(blockNumber)}, null, null, "block_number desc,start_index desc", "2");
         HighlightEntry highlightEntry = null;
         if (query.moveToFirst()) {
             highlightEntry = new HighlightEntry(query);
         }
-        // zArr[0] reports whether a further highlight exists in this direction, and is false when
+        // hasMore[0] reports whether a further highlight exists in this direction, and is false when
         // only one or none was found.
-        if (zArr != null) {
-            zArr[0] = false;
+        if (hasMore != null) {
+            hasMore[0] = false;
         }
-        if (query.getCount() > 1 && zArr != null && zArr.length > 0) {
-            zArr[0] = true;
+        if (query.getCount() > 1 && hasMore != null && hasMore.length > 0) {
+            hasMore[0] = true;
         }
         query.close();
         return highlightEntry;
     }
 
-    public final synchronized HighlightEntry findNextHighlight(long j, int i, long j2, long j3, int i2) {
-        return findNextHighlight(j, i, j2, j3, null, false, i2);
+    public final synchronized HighlightEntry findNextHighlight(long bookId, int blockNumber, long startIndex, long relatedId, int mode) {
+        return findNextHighlight(bookId, blockNumber, startIndex, relatedId, null, false, mode);
     }
 
     /**
      * Mirror of findPreviousHighlight going forward. It orders by block then start, so the first
-     * row is the nearest one after position j2.
+     * row is the nearest one after position startIndex.
      */
-    public final synchronized HighlightEntry findNextHighlight(long j, int i, long j2, long j3, boolean[] zArr, boolean z, int i2) {
+    public final synchronized HighlightEntry findNextHighlight(long bookId, int blockNumber, long startIndex, long relatedId, boolean[] hasMore, boolean notesOnly, int mode) {
         long nanoTime = System.nanoTime();
         ensureOpen();
-        String filter = buildHighlightFilter(i2);
-        Cursor query = this.database.query("highlight", new String[]{"_id", "book_id", "start_index", "end_index", "color", "block_number", "description_text", "description_title", "note", "page_in_book", "related_id", "ref"}, "(related_id == 0 or related_id isnull or related_id != ?) and book_id = ? and ((start_index > ? and block_number == ?) or (block_number > ? ))" + (z ? " and note IS NOT NULL and note !=''" : "") + filter, new String[]{String.valueOf(j3), String.valueOf(j), String.valueOf(j2), String.valueOf(i), String.valueOf(i)}, null, null, "block_number ,start_index", "2");
+        String filter = buildHighlightFilter(mode);
+        Cursor query = this.database.query("highlight", new String[]{"_id", "book_id", "start_index", "end_index", "color", "block_number", "description_text", "description_title", "note", "page_in_book", "related_id", "ref"}, "(related_id == 0 or related_id isnull or related_id != ?) and book_id = ? and ((start_index > ? and block_number == ?) or (block_number > ? ))" + (notesOnly ? " and note IS NOT NULL and note !=''" : "") + filter, new String[]{String.valueOf(relatedId), String.valueOf(bookId), String.valueOf(startIndex), String.valueOf(blockNumber), String.valueOf(blockNumber)}, null, null, "block_number ,start_index", "2");
         // This string repeats the query's where clause with the values inlined, for the log line
         // only. The query itself uses bound arguments.
-        String str = "(related_id == 0 or related_id isnull or related_id != " + j3 + ") and book_id = " + j + " and ((start_index > " + j2 + " and block_number == " + i + ") or (block_number > " + i + " ))" + (z ? " and note IS NOT NULL and note !=''" : "") + filter;
-        PrintStream printStream = System.out;
-        printStream.println("### Next Highlight select * from highlight where ".concat(String.valueOf(str)));
+        String where = "(related_id == 0 or related_id isnull or related_id != " + relatedId + ") and book_id = " + bookId + " and ((start_index > " + startIndex + " and block_number == " + blockNumber + ") or (block_number > " + blockNumber + " ))" + (notesOnly ? " and note IS NOT NULL and note !=''" : "") + filter;
+        System.out.println("### Next Highlight select * from highlight where " + where);
         HighlightEntry highlightEntry = null;
         if (query.moveToFirst()) {
             highlightEntry = new HighlightEntry(query);
         }
-        if (zArr != null) {
-            zArr[0] = false;
+        if (hasMore != null) {
+            hasMore[0] = false;
         }
-        if (query.getCount() > 1 && zArr != null && zArr.length > 0) {
-            zArr[0] = true;
+        if (query.getCount() > 1 && hasMore != null && hasMore.length > 0) {
+            hasMore[0] = true;
         }
         query.close();
-        PrintStream printStream2 = System.out;
-        printStream2.println("### Next Highlight time = " + ((System.nanoTime() - nanoTime) / 1000000));
+        System.out.println("### Next Highlight time = " + ((System.nanoTime() - nanoTime) / 1000000));
         return highlightEntry;
     }
 
     /**
-     * Jumps to the first (z true) or last (z false) highlight of the neighbouring book. Books are
-     * ordered by the id of their earliest highlight, not by title or book id.
+     * Jumps to the first (next true) or last (next false) highlight of the neighbouring book. Books
+     * are ordered by the id of their earliest highlight, not by title or book id.
      */
-    public final synchronized HighlightEntry findEdgeHighlight(long j, boolean z, int i) {
-        int i2;
+    public final synchronized HighlightEntry findEdgeHighlight(long bookId, boolean next, int mode) {
+        int neighbourId;
         ensureOpen();
-        String filter = buildHighlightFilter(i);
+        String filter = buildHighlightFilter(mode);
         Cursor rawQuery = this.database.rawQuery("select book_id, min(_id) from highlight where 1=1 " + filter + " group by book_id order by 2", null);
-        if (z) {
-            i2 = findNextBookId(rawQuery, j);
+        if (next) {
+            neighbourId = findNextBookId(rawQuery, bookId);
         } else {
-            i2 = findPreviousBookId(rawQuery, j);
+            neighbourId = findPreviousBookId(rawQuery, bookId);
         }
         rawQuery.close();
-        // When there is no neighbouring book, i2 is -1, no row matches, and null is returned. The
-        // mode filter is applied only when choosing the book, not to the highlight returned.
-        Cursor query = this.database.query("highlight", new String[]{"_id", "book_id", "start_index", "end_index", "color", "block_number", "description_text", "description_title", "note", "page_in_book", "related_id", "ref"}, "book_id = ?", new String[]{String.valueOf(i2)}, null, null, "block_number" + (z ? "" : " Desc") + " ,start_index" + (z ? "" : " Desc"));
+        // When there is no neighbouring book, neighbourId is -1, no row matches, and null is returned.
+        // The mode filter is applied only when choosing the book, not to the highlight returned.
+        Cursor query = this.database.query("highlight", new String[]{"_id", "book_id", "start_index", "end_index", "color", "block_number", "description_text", "description_title", "note", "page_in_book", "related_id", "ref"}, "book_id = ?", new String[]{String.valueOf(neighbourId)}, null, null, "block_number" + (next ? "" : " Desc") + " ,start_index" + (next ? "" : " Desc"));
         HighlightEntry highlightEntry = query.moveToFirst() ? new HighlightEntry(query) : null;
         query.close();
         return highlightEntry;
@@ -504,21 +503,20 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
     /**
      * Group ids must be positive; 0 or less means "not in a group" and returns null.
      */
-    public final synchronized ArrayList<HighlightEntry> getRelatedHighlights(long j) {
-        if (j <= 0) {
+    public final synchronized ArrayList<HighlightEntry> getRelatedHighlights(long relatedId) {
+        if (relatedId <= 0) {
             return null;
         }
         ensureOpen();
         long nanoTime = System.nanoTime();
-        Cursor query = this.database.query("highlight", new String[]{"_id", "book_id", "start_index", "end_index", "color", "block_number", "description_text", "description_title", "note", "page_in_book", "related_id", "ref"}, "related_id = ?", new String[]{String.valueOf(j)}, null, null, "block_number ,start_index");
+        Cursor query = this.database.query("highlight", new String[]{"_id", "book_id", "start_index", "end_index", "color", "block_number", "description_text", "description_title", "note", "page_in_book", "related_id", "ref"}, "related_id = ?", new String[]{String.valueOf(relatedId)}, null, null, "block_number ,start_index");
         if (query.moveToFirst()) {
             ArrayList<HighlightEntry> arrayList = new ArrayList<>();
             do {
                 arrayList.add(new HighlightEntry(query));
             } while (query.moveToNext());
             query.close();
-            PrintStream printStream = System.out;
-            printStream.println("### getRelatedHighlight time = " + ((System.nanoTime() - nanoTime) / 1000000));
+            System.out.println("### getRelatedHighlight time = " + ((System.nanoTime() - nanoTime) / 1000000));
             return arrayList;
         }
         query.close();
@@ -526,29 +524,28 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Moves all highlights from book j to book j2. It is not synchronized, unlike the other
-     * writers.
+     * Moves all highlights from book sourceId to book destinationId. It is not synchronized, unlike
+     * the other writers.
      */
-    public final void moveHighlights(long j, long j2) {
-        PrintStream printStream = System.out;
-        printStream.println("### moveHighlights sourceId = " + j + " destinationId = " + j2);
+    public final void moveHighlights(long sourceId, long destinationId) {
+        System.out.println("### moveHighlights sourceId = " + sourceId + " destinationId = " + destinationId);
         ensureOpen();
-        this.database.execSQL("update highlight set book_id = ? where book_id = ?", new String[]{String.valueOf(j2), String.valueOf(j)});
+        this.database.execSQL("update highlight set book_id = ? where book_id = ?", new String[]{String.valueOf(destinationId), String.valueOf(sourceId)});
     }
 
     /**
      * The query is trimmed before storing, so the same text with different spaces maps to the same
      * row.
      */
-    public final synchronized void addLastSearch(String str) {
-        if (str != null) {
-            str = str.trim();
+    public final synchronized void addLastSearch(String query) {
+        if (query != null) {
+            query = query.trim();
         }
         ensureOpen();
         // "insert or replace" with the looked-up _id keeps one row per query. A repeated search
         // only refreshes its time; a new query gets a null _id and a new row.
-        String str2 = "insert or replace into last_search (_id, time, scope, query) values ( (select _id from last_search where query = ? limit 1), ?, ?, ? )";
-        this.database.execSQL(str2, new String[]{str, "" + System.currentTimeMillis(), "1", str});
+        String sql = "insert or replace into last_search (_id, time, scope, query) values ( (select _id from last_search where query = ? limit 1), ?, ?, ? )";
+        this.database.execSQL(sql, new String[]{query, "" + System.currentTimeMillis(), "1", query});
         SyncManager.getInstance().requestSync(SearchSync.class.getName());
     }
 
@@ -573,25 +570,25 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
     /**
      * Throws when the book is missing from the offline list, rather than returning defaults.
      */
-    public final synchronized int[] getBookSubjects(int i) throws Exception {
+    public final synchronized int[] getBookSubjects(int bookId) throws Exception {
         ensureOpen();
-        Cursor query = this.database.query("offline_list_books", new String[]{"subject", "subject_1", "subject_2"}, "_id = ? ", new String[]{String.valueOf(i)}, null, null, null);
+        Cursor query = this.database.query("offline_list_books", new String[]{"subject", "subject_1", "subject_2"}, "_id = ? ", new String[]{String.valueOf(bookId)}, null, null, null);
         if (!query.moveToFirst()) {
             System.out.println("Model not find book subjects");
             query.close();
             throw new Exception("Model not find book subjects");
         }
-        int[] iArr = {query.getInt(0), query.getInt(1), query.getInt(2)};
+        int[] subjects = {query.getInt(0), query.getInt(1), query.getInt(2)};
         query.close();
-        return iArr;
+        return subjects;
     }
 
     /**
      * Returns null, not an empty array, when the block has no highlights.
      */
-    public final synchronized HighlightEntry[] getHighlightsInBlock(long j, int i) {
+    public final synchronized HighlightEntry[] getHighlightsInBlock(long bookId, int blockNumber) {
         ensureOpen();
-        Cursor query = this.database.query("highlight", new String[]{"_id", "book_id", "start_index", "end_index", "color", "block_number", "description_text", "description_title", "note", "page_in_book", "related_id", "ref"}, "book_id = ? and block_number = ?", new String[]{String.valueOf(j), String.valueOf(i)}, null, null, null);
+        Cursor query = this.database.query("highlight", new String[]{"_id", "book_id", "start_index", "end_index", "color", "block_number", "description_text", "description_title", "note", "page_in_book", "related_id", "ref"}, "book_id = ? and block_number = ?", new String[]{String.valueOf(bookId), String.valueOf(blockNumber)}, null, null, null);
         if (query.moveToFirst()) {
             HighlightEntry[] highlightEntryArr = new HighlightEntry[query.getCount()];
             int i2 = 0;
@@ -616,9 +613,9 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * When z is false, the row is written silently: no observers, no change record and no sync.
+     * When notify is false, the row is written silently: no observers, no change record and no sync.
      */
-    public final synchronized long updateBook(BookEntry bookEntry, boolean z) {
+    public final synchronized long updateBook(BookEntry bookEntry, boolean notify) {
         long update;
         ensureOpen();
         ContentValues contentValues = new ContentValues();
@@ -634,7 +631,7 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
         contentValues.put("pic_path", bookEntry.getPicPath());
         contentValues.put("version", Integer.valueOf(bookEntry.version));
         update = this.database.update("books", contentValues, "_id = ?", new String[]{"" + bookEntry.id});
-        if (z) {
+        if (notify) {
             this.changeNotifier.setChanged();
             this.changeNotifier.notifyObservers(bookEntry);
             SyncManager.recordChange(this.context, 3, (int) bookEntry.id);
@@ -647,7 +644,7 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
      * related_id is not written here, so a new highlight starts outside any group until
      * updateHighlight sets it.
      */
-    public final synchronized long addHighlight(HighlightEntry highlightEntry, boolean z) {
+    public final synchronized long addHighlight(HighlightEntry highlightEntry, boolean sync) {
         long insert;
         ensureOpen();
         ContentValues contentValues = new ContentValues();
@@ -665,9 +662,8 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
         // Backfills book_number from books for any highlight still lacking it. This is the number
         // addBook later uses to relink highlights.
         this.database.execSQL("update highlight set book_number = (select book_number from books where _id = highlight.book_id) where book_number = 0 or book_number is null");
-        PrintStream printStream = System.out;
-        printStream.println("[Model] addHighLight " + highlightEntry + " with new id: " + insert);
-        if (z) {
+        System.out.println("[Model] addHighLight " + highlightEntry + " with new id: " + insert);
+        if (sync) {
             SyncManager.getInstance().requestSync(HighlightSync.class.getName());
         }
         return insert;
@@ -677,38 +673,35 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
      * Suggests earlier searches containing the typed text, but not the text itself. Newest
      * searches come first.
      */
-    public final synchronized Cursor getLastSearches(String str) {
-        int i;
+    public final synchronized Cursor getLastSearches(String text) {
+        int limit;
         try {
             // The count comes from a string preference. A missing value gives "5", and a value
             // that does not parse also falls back to 5.
-            i = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(MainApplication.appContext).getString("last_search_count", "5"));
+            limit = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(MainApplication.appContext).getString("last_search_count", "5"));
         } catch (Exception unused) {
-            i = 5;
+            limit = 5;
         }
-        String trim = str.trim();
+        String trim = text.trim();
         ensureOpen();
-        return this.database.query("last_search", new String[]{"_id", "query"}, "query LIKE ? AND query != ?", new String[]{"%" + trim + "%", trim}, null, null, "time DESC", String.valueOf(i));
+        return this.database.query("last_search", new String[]{"_id", "query"}, "query LIKE ? AND query != ?", new String[]{"%" + trim + "%", trim}, null, null, "time DESC", String.valueOf(limit));
     }
 
-    public final synchronized BookEntry getBookById(long j) {
+    public final synchronized BookEntry getBookById(long bookId) {
         BookEntry bookEntry;
-        System.nanoTime();
         ensureOpen();
         // The query returns columns 0 to 20 from books in the listed order, then 21 as the offline
         // list's version (1 when the book has no offline row) and 22 as file_name. The indexes in
         // the constructor call below depend on this order.
         String format = String.format("Select %5$s , IFNULL(%2$s.%6$s,1), %2$s.%8$s from %1$s left join %2$s on %1$s.%3$s = %2$s.%4$s where books._id = ?Order By %7$s ", "books", "offline_list_books", "book_number", "_id", TextUtils.join(", ", new String[]{"books._id", "books.title", "books.author", "books.year", "books.dir_path", "books.pic_path", "books.book_number", "books.reader_info_isfirst", "books.reader_info_islast", "books.reader_info_page", "books.reader_info_pos", "books.last_read_time", "books.subject", "books.subject_1", "books.subject_2", "books.description", "books.version", "books.lang", "books.is_favorite", "books.build_version", "books.user_order"}), "version", null, "file_name");
         bookEntry = null;
-        Cursor rawQuery = this.database.rawQuery(format, new String[]{String.valueOf(j)});
+        Cursor rawQuery = this.database.rawQuery(format, new String[]{String.valueOf(bookId)});
         if (rawQuery.moveToFirst()) {
-            BookEntry[] bookEntryArr = new BookEntry[rawQuery.getCount()];
             // Column 21 (offline version) and 22 (file_name) are passed between
             // description/version and lang, so the constructor argument order differs from the
             // column order.
             bookEntry = new BookEntry(rawQuery.getLong(0), rawQuery.getString(1), rawQuery.getString(2), rawQuery.getString(3), rawQuery.getString(4), rawQuery.getString(5), rawQuery.getInt(6), rawQuery.getInt(12), rawQuery.getInt(13), rawQuery.getInt(14), rawQuery.getString(15), rawQuery.getInt(16), rawQuery.getInt(21), rawQuery.getString(22), rawQuery.getString(17), rawQuery.getInt(18), rawQuery.getInt(19), rawQuery.getInt(rawQuery.getColumnIndex("user_order")));
             bookEntry.setReaderInfo(rawQuery.getInt(7), rawQuery.getInt(8), rawQuery.getInt(9), rawQuery.getInt(10), rawQuery.getLong(11));
-            bookEntryArr[0] = bookEntry;
             rawQuery.close();
             return bookEntry;
         }
@@ -728,7 +721,7 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
         this.changeNotifier.deleteObserver(observer);
     }
 
-    public final synchronized long updateHighlight(HighlightEntry highlightEntry, boolean z) {
+    public final synchronized long updateHighlight(HighlightEntry highlightEntry, boolean sync) {
         int update;
         ensureOpen();
         ContentValues contentValues = new ContentValues();
@@ -744,20 +737,19 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
         contentValues.put("related_id", Long.valueOf(highlightEntry.getParentId()));
         contentValues.put("ref", highlightEntry.getBookPath());
         update = this.database.update("highlight", contentValues, "_id= ?", new String[]{"" + highlightEntry.getId()});
-        if (z) {
+        if (sync) {
             SyncManager.recordChange(this.context, 0, (int) highlightEntry.getId());
             SyncManager.getInstance().requestSync(HighlightSync.class.getName());
         }
         return update;
     }
 
-    public final synchronized BookEntry[] getFavoriteBooks(String str) {
+    public final synchronized BookEntry[] getFavoriteBooks(String orderColumn) {
         BookEntry[] bookEntryArr;
-        System.nanoTime();
         ensureOpen();
-        // str is a books column name used for ordering. It is joined into the SQL text, not bound
-        // as an argument.
-        String format = String.format("Select %5$s , IFNULL(%2$s.%6$s,1), %2$s.%8$s from %1$s left join %2$s on %1$s.%3$s = %2$s.%4$s where books.is_favorite = 1 Order By %7$s ", "books", "offline_list_books", "book_number", "_id", TextUtils.join(", ", new String[]{"books._id", "books.title", "books.author", "books.year", "books.dir_path", "books.pic_path", "books.book_number", "books.reader_info_isfirst", "books.reader_info_islast", "books.reader_info_page", "books.reader_info_pos", "books.last_read_time", "books.subject", "books.subject_1", "books.subject_2", "books.description", "books.version", "books.lang", "books.is_favorite", "books.build_version", "books.user_order"}), "version", "books." + String.valueOf(str), "file_name");
+        // orderColumn is a books column name used for ordering. It is joined into the SQL text, not
+        // bound as an argument.
+        String format = String.format("Select %5$s , IFNULL(%2$s.%6$s,1), %2$s.%8$s from %1$s left join %2$s on %1$s.%3$s = %2$s.%4$s where books.is_favorite = 1 Order By %7$s ", "books", "offline_list_books", "book_number", "_id", TextUtils.join(", ", new String[]{"books._id", "books.title", "books.author", "books.year", "books.dir_path", "books.pic_path", "books.book_number", "books.reader_info_isfirst", "books.reader_info_islast", "books.reader_info_page", "books.reader_info_pos", "books.last_read_time", "books.subject", "books.subject_1", "books.subject_2", "books.description", "books.version", "books.lang", "books.is_favorite", "books.build_version", "books.user_order"}), "version", "books." + String.valueOf(orderColumn), "file_name");
         bookEntryArr = null;
         Cursor rawQuery = this.database.rawQuery(format, null);
         if (rawQuery.moveToFirst()) {
@@ -794,13 +786,12 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
         return arrayList;
     }
 
-    public final synchronized BookEntry[] getBooksSorted(String str) {
+    public final synchronized BookEntry[] getBooksSorted(String orderColumn) {
         BookEntry[] bookEntryArr;
-        System.nanoTime();
         ensureOpen();
         // With a null column the order clause becomes "1", which SQLite reads as the first result
         // column, books._id.
-        String format = String.format("Select %5$s , IFNULL(%2$s.%6$s,1), %2$s.%8$s from %1$s %9$s %2$s on %1$s.%3$s = %2$s.%4$s Order By %7$s ", "books", "offline_list_books", "book_number", "_id", TextUtils.join(", ", new String[]{"books._id", "books.title", "books.author", "books.year", "books.dir_path", "books.pic_path", "books.book_number", "books.reader_info_isfirst", "books.reader_info_islast", "books.reader_info_page", "books.reader_info_pos", "books.last_read_time", "books.subject", "books.subject_1", "books.subject_2", "books.description", "books.version", "books.lang", "books.is_favorite", "books.build_version", "books.user_order"}), "version", str == null ? "1" : "books." + String.valueOf(str), "file_name", "left join");
+        String format = String.format("Select %5$s , IFNULL(%2$s.%6$s,1), %2$s.%8$s from %1$s %9$s %2$s on %1$s.%3$s = %2$s.%4$s Order By %7$s ", "books", "offline_list_books", "book_number", "_id", TextUtils.join(", ", new String[]{"books._id", "books.title", "books.author", "books.year", "books.dir_path", "books.pic_path", "books.book_number", "books.reader_info_isfirst", "books.reader_info_islast", "books.reader_info_page", "books.reader_info_pos", "books.last_read_time", "books.subject", "books.subject_1", "books.subject_2", "books.description", "books.version", "books.lang", "books.is_favorite", "books.build_version", "books.user_order"}), "version", orderColumn == null ? "1" : "books." + String.valueOf(orderColumn), "file_name", "left join");
         bookEntryArr = null;
         Cursor rawQuery = this.database.rawQuery(format, null);
         if (rawQuery.moveToFirst()) {
@@ -838,18 +829,15 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
         return i;
     }
 
-    public final synchronized BookEntry getBookByNumber(String str) {
+    public final synchronized BookEntry getBookByNumber(String bookNumber) {
         BookEntry bookEntry;
-        System.nanoTime();
         ensureOpen();
         String format = String.format("Select %5$s , IFNULL(%2$s.%6$s,1), %2$s.%8$s from %1$s left join %2$s on %1$s.%3$s = %2$s.%4$s where books.book_number = ?Order By %7$s ", "books", "offline_list_books", "book_number", "_id", TextUtils.join(", ", new String[]{"books._id", "books.title", "books.author", "books.year", "books.dir_path", "books.pic_path", "books.book_number", "books.reader_info_isfirst", "books.reader_info_islast", "books.reader_info_page", "books.reader_info_pos", "books.last_read_time", "books.subject", "books.subject_1", "books.subject_2", "books.description", "books.version", "books.lang", "books.is_favorite", "books.build_version", "books.user_order"}), "version", null, "file_name");
         bookEntry = null;
-        Cursor rawQuery = this.database.rawQuery(format, new String[]{str});
+        Cursor rawQuery = this.database.rawQuery(format, new String[]{bookNumber});
         if (rawQuery.moveToFirst()) {
-            BookEntry[] bookEntryArr = new BookEntry[rawQuery.getCount()];
             bookEntry = new BookEntry(rawQuery.getLong(0), rawQuery.getString(1), rawQuery.getString(2), rawQuery.getString(3), rawQuery.getString(4), rawQuery.getString(5), rawQuery.getInt(6), rawQuery.getInt(12), rawQuery.getInt(13), rawQuery.getInt(14), rawQuery.getString(15), rawQuery.getInt(16), rawQuery.getInt(21), rawQuery.getString(22), rawQuery.getString(17), rawQuery.getInt(18), rawQuery.getInt(19), rawQuery.getInt(rawQuery.getColumnIndex("user_order")));
             bookEntry.setReaderInfo(rawQuery.getInt(7), rawQuery.getInt(8), rawQuery.getInt(9), rawQuery.getInt(10), rawQuery.getLong(11));
-            bookEntryArr[0] = bookEntry;
             rawQuery.close();
             return bookEntry;
         }
@@ -863,17 +851,16 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
         this.database.delete("offline_list_books_subject", null, null);
     }
 
-    public final synchronized boolean isFavorite(String str) {
-        Cursor rawQuery = getDatabase().rawQuery("select is_favorite from books where book_number = ?", new String[]{str});
-        boolean moveToFirst = rawQuery.moveToFirst();
-        boolean z = false;
-        if (moveToFirst) {
+    public final synchronized boolean isFavorite(String bookNumber) {
+        Cursor rawQuery = getDatabase().rawQuery("select is_favorite from books where book_number = ?", new String[]{bookNumber});
+        boolean favorite = false;
+        if (rawQuery.moveToFirst()) {
             if (rawQuery.getInt(0) == 1) {
-                z = true;
+                favorite = true;
             }
         }
         rawQuery.close();
-        return z;
+        return favorite;
     }
 
     /**
@@ -896,17 +883,17 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
      * Returns 0 both when no book has this number and when the book's cover file is missing from
      * disk.
      */
-    public final synchronized long getBookIdByNumber(String str) {
-        long j;
-        Cursor rawQuery = getDatabase().rawQuery("select _id from books where book_number = ?", new String[]{str});
-        j = 0;
+    public final synchronized long getBookIdByNumber(String bookNumber) {
+        long bookId;
+        Cursor rawQuery = getDatabase().rawQuery("select _id from books where book_number = ?", new String[]{bookNumber});
+        bookId = 0;
         if (rawQuery.moveToFirst()) {
-            j = rawQuery.getLong(0);
+            bookId = rawQuery.getLong(0);
         }
         rawQuery.close();
-        BookEntry bookById = getBookById(j);
+        BookEntry bookById = getBookById(bookId);
         if (bookById == null || new File(bookById.getPicPath()).exists()) {
-            return j;
+            return bookId;
         }
         return 0;
     }
@@ -971,8 +958,7 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
 
     @Override
     public final void onUpgrade(SQLiteDatabase sQLiteDatabase, int i, int i2) {
-        PrintStream printStream = System.out;
-        printStream.println(String.format("[Model] onUpgrade oldVersion=%s,  newVersion=%s", Integer.valueOf(i), Integer.valueOf(i2)));
+        System.out.println(String.format("[Model] onUpgrade oldVersion=%s,  newVersion=%s", Integer.valueOf(i), Integer.valueOf(i2)));
         if (i < 37) {
             sQLiteDatabase.execSQL("ALTER TABLE highlight ADD COLUMN note TEXT;");
         }
