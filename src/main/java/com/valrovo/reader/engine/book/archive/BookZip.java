@@ -29,7 +29,6 @@ public final class BookZip {
         ZipEntry zipEntry;
         while ((zipEntry = input.getNextEntry()) != null) {
             if (zipEntry.getName().equals("bookinfo.xml")) {
-                String path = zipEntry.getName();
                 ByteArrayOutputStream s = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];
                 int l = 0;
@@ -92,7 +91,7 @@ public final class BookZip {
     }
 
 
-    public static void unzipDecrypted(String zipFile, String destDir, EncryptedFile e, Context ctx)
+    public static void unzipDecrypted(String zipFile, String destDir, EncryptedFile encryptedFile, Context context)
             throws IOException, GeneralSecurityException {
         (new File(destDir)).mkdir();
         ZipEntry entry;
@@ -112,7 +111,6 @@ public final class BookZip {
             }
             int bytes_read;
             if (!zipedPath.equals("bookinfo.xml") && !zipedPath.equals("map") && !zipedPath.equals("map-pos") && !zipedPath.equals("out.xml") && !zipedPath.equals("toc.xml") && !zipedPath.equals("pages.xml") && !zipedPath.equals("blocks.xml")) {
-                f = new File(destDir + File.separator + zipedPath);
                 FileOutputStream fos = new FileOutputStream(f);
                 while ((bytes_read = zis.read(buffer)) > 0) {
                     fos.write(buffer, 0, bytes_read);
@@ -121,7 +119,7 @@ public final class BookZip {
                 fos.close();
                 zis.closeEntry();
             } else {
-                File temp = new File(ctx.getCacheDir(), "" + new Random().nextInt());
+                File temp = new File(context.getCacheDir(), "" + new Random().nextInt());
                 FileOutputStream fos = new FileOutputStream(temp);
                 while ((bytes_read = zis.read(buffer)) > 0) {
                     fos.write(buffer, 0, bytes_read);
@@ -129,7 +127,7 @@ public final class BookZip {
                 fos.flush();
                 fos.close();
                 zis.closeEntry();
-                e.decryptFile(temp.getAbsolutePath(), destDir + File.separator + zipedPath);
+                encryptedFile.encryptFile(temp.getAbsolutePath(), destDir + File.separator + zipedPath);
                 temp.delete();
             }
         }
@@ -142,7 +140,6 @@ public final class BookZip {
         ZipEntry zipEntry;
         while ((zipEntry = input.getNextEntry()) != null) {
             if (zipEntry.getName().equals("pic")) {
-                String path = zipEntry.getName();
                 ByteArrayOutputStream s = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];
                 int l = 0;

@@ -17,13 +17,13 @@ public final class AesCipher {
 
    public final byte[] encrypt(byte[] data) throws GeneralSecurityException {
       Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-      cipher.init(1, this.key, this.iv);
+      cipher.init(Cipher.ENCRYPT_MODE, this.key, this.iv);
       return cipher.doFinal(data);
    }
 
    public final byte[] decrypt(byte[] data) throws GeneralSecurityException {
       Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-      cipher.init(2, this.key, this.iv);
+      cipher.init(Cipher.DECRYPT_MODE, this.key, this.iv);
       return cipher.doFinal(data);
    }
 }

@@ -28,17 +28,15 @@ public final class EncryptedFile {
 
    }
 
-   public final void encryptStream(InputStream i, int len, String outF) throws IOException, GeneralSecurityException {
-      System.nanoTime();
-      FileOutputStream out = new FileOutputStream(outF);
+   public final void decryptStream(InputStream in, int len, String outputPath) throws IOException, GeneralSecurityException {
+      FileOutputStream out = new FileOutputStream(outputPath);
       int chunk = 1;
       int r = 0;
 
       while(r < len) {
          ByteBuffer _key = ByteBuffer.allocate(this.key.length + 4);
          _key.put(this.key);
-         int l = chunk++;
-         _key.putInt(l);
+         _key.putInt(chunk++);
          byte[] sparkKey = _key.array();
          AesCipher e = new AesCipher(sparkKey);
          int readBytes = len - r;
@@ -47,7 +45,7 @@ public final class EncryptedFile {
          }
 
          r += readBytes;
-         byte[] bas = FileUtils.readStream(i, readBytes);
+         byte[] bas = FileUtils.readStream(in, readBytes);
          bas = e.decrypt(bas);
          out.write(bas);
       }
@@ -56,17 +54,9 @@ public final class EncryptedFile {
       out.close();
    }
 
-    public final void encryptFile(String inputFilePath, String dest) throws GeneralSecurityException, IOException {
-        System.nanoTime();
-        File fin = new File(inputFilePath);
-        fin.length();
-        fin.length();
-
+    public final void decryptFile(String inputFilePath, String dest) throws GeneralSecurityException, IOException {
         int s = (int) (new File(inputFilePath)).length();
-        int l = 1;
-        if (((s - 1) / 16383 + 1) * 16384 > fin.length()) {
-            fin.length();
-        }
+        int chunk = 1;
 
         int rdd = 0;
         FileOutputStream ou = new FileOutputStream(dest);
@@ -75,7 +65,7 @@ public final class EncryptedFile {
         while (rdd < s) {
             ByteBuffer _key = ByteBuffer.allocate(this.key.length + 4);
             _key.put(this.key);
-            _key.putInt(l++);
+            _key.putInt(chunk++);
             byte[] sparkKey = _key.array();
             AesCipher e = new AesCipher(sparkKey);
             int len = 16384;
@@ -92,13 +82,10 @@ public final class EncryptedFile {
     }
 
    public final byte[] decryptToBytes(String path) throws IOException, GeneralSecurityException {
-      System.nanoTime();
       File fin = new File(path);
-      fin.length();
-      fin.length();
 
       int s = (int)(new File(path)).length();
-      int l = 1;
+      int chunk = 1;
       s = ((s - 1) / 16383 + 1) * 16384;
       if(s > fin.length()) {
          s = (int)fin.length();
@@ -113,7 +100,7 @@ public final class EncryptedFile {
       while(rdd < sd.length) {
          ByteBuffer _key = ByteBuffer.allocate(this.key.length + 4);
          _key.put(this.key);
-         _key.putInt(l++);
+         _key.putInt(chunk++);
          byte[] bas = _key.array();
          AesCipher e = new AesCipher(bas);
          len = 16384;
@@ -129,7 +116,6 @@ public final class EncryptedFile {
 
       byte[] fsz = new byte[ou.position()];
       ((Buffer) ou).flip();
-      ou.get(new byte[0]);
       ou.get(fsz);
       return fsz;
    }
@@ -144,8 +130,6 @@ public final class EncryptedFile {
          rangeEnd = (int)fin.length();
       }
 
-      fin.length();
-      fin.length();
       int firstChunk = rangeStart / 16383;
       int blockStart = firstChunk * 16384;
       int blockEnd = ((rangeEnd - 1) / 16383 + 1) * 16384;
@@ -153,7 +137,7 @@ public final class EncryptedFile {
          blockEnd = (int)fin.length();
       }
 
-      int len = firstChunk + 1;
+      int chunk = firstChunk + 1;
       int bufferPos = 0;
       int len1 = ((blockEnd - blockStart) / 16384 + 1) * 16383;
       byte[] sd = FileUtils.readRange(path, blockStart, blockEnd);
@@ -163,8 +147,7 @@ public final class EncryptedFile {
       while(bufferPos < sd.length) {
          ByteBuffer _key = ByteBuffer.allocate(this.key.length + 4);
          _key.put(this.key);
-         int l = len++;
-         _key.putInt(l);
+         _key.putInt(chunk++);
          byte[] bas = _key.array();
          AesCipher e = new AesCipher(bas);
          len1 = 16384;
@@ -189,18 +172,17 @@ public final class EncryptedFile {
       return fsz;
    }
 
-   public final void decryptFile(String inputPath, String outputPath) throws IOException, GeneralSecurityException {
+   public final void encryptFile(String inputPath, String outputPath) throws IOException, GeneralSecurityException {
       FileInputStream in = new FileInputStream(inputPath);
       FileOutputStream ou = new FileOutputStream(outputPath);
       int sz = (int)(new File(inputPath)).length();
       int left = sz;
-      int i = 1;
+      int chunk = 1;
 
       while(left > 0) {
          ByteBuffer _key = ByteBuffer.allocate(this.key.length + 4);
          _key.put(this.key);
-         int len = i++;
-         _key.putInt(len);
+         _key.putInt(chunk++);
          byte[] sparkKey = _key.array();
          AesCipher e = new AesCipher(sparkKey);
          int rdd = 16383;
@@ -265,8 +247,7 @@ public final class EncryptedFile {
             this.chunkIndex = 1 + this.start / 16383;
             this.chunkSize = ((this.alignedEnd - this.baseOffset) / 16384 + 1) * 16383;
             this.position = 0;
-            int blockStart = this.start;
-            this.skipBytes = blockStart - blockStart / 16383 * 16383;
+            this.skipBytes = this.start - this.start / 16383 * 16383;
             this.length = this.alignedEnd - this.baseOffset;
         }
 

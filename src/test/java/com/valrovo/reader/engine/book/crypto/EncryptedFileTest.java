@@ -29,16 +29,16 @@ public class EncryptedFileTest {
         File source = folder.newFile();
         Files.write(source.toPath(), plain);
         chunked = folder.newFile().getPath();
-        file.decryptFile(source.getPath(), chunked);
+        file.encryptFile(source.getPath(), chunked);
     }
 
     @Test
     public void chunkedFileRoundTrips() throws Exception {
         String back = folder.newFile().getPath();
-        file.encryptFile(chunked, back);
+        file.decryptFile(chunked, back);
         assertArrayEquals(plain, Files.readAllBytes(new File(back).toPath()));
         String streamed = folder.newFile().getPath();
-        file.encryptStream(new FileInputStream(chunked), (int) new File(chunked).length(), streamed);
+        file.decryptStream(new FileInputStream(chunked), (int) new File(chunked).length(), streamed);
         assertArrayEquals(plain, Files.readAllBytes(new File(streamed).toPath()));
         assertArrayEquals(plain, file.decryptToBytes(chunked));
     }
@@ -65,7 +65,7 @@ public class EncryptedFileTest {
         File source = folder.newFile();
         Files.write(source.toPath(), small);
         String encrypted = folder.newFile().getPath();
-        file.decryptFile(source.getPath(), encrypted);
+        file.encryptFile(source.getPath(), encrypted);
         assertArrayEquals(small, file.decryptRange(encrypted, 0, 100));
         assertArrayEquals(small, read(encrypted, 0, 100));
         assertArrayEquals(Arrays.copyOfRange(plain, 39990, 40000), file.decryptRange(chunked, 39990, 40010));
