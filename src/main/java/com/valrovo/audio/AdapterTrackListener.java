@@ -5,19 +5,19 @@ package com.valrovo.audio;
  * item that is downloaded but not playing.
  */
 final class AdapterTrackListener implements AudioPlayer.TrackListener {
-    final TrackPanel adapter;
+    final TrackPanel panel;
 
-    AdapterTrackListener(TrackPanel adapter) {
-        this.adapter = adapter;
+    AdapterTrackListener(TrackPanel panel) {
+        this.panel = panel;
     }
 
     @Override
     public final void onTrackStart(Track track) {
         // The player's controls show the started track, with its progress.
-        adapter.controller.show(0);
-        if (adapter.trackAdapter == null) return;
-        for (int i = 0; i < adapter.trackAdapter.getCount(); i++) {
-            final TrackPanel.TrackItem trackItem = (TrackPanel.TrackItem) adapter.trackAdapter.getItem(i);
+        panel.controller.show(0);
+        if (panel.trackAdapter == null) return;
+        for (int i = 0; i < panel.trackAdapter.getCount(); i++) {
+            final TrackPanel.TrackItem trackItem = panel.trackAdapter.getItem(i);
             // A track is matched on book id and order together, because order alone repeats across
             // books.
             if (trackItem.track.bookId == track.bookId && trackItem.track.order == track.order) {
@@ -25,14 +25,14 @@ final class AdapterTrackListener implements AudioPlayer.TrackListener {
                 break;
             }
         }
-        adapter.trackAdapter.notifyDataSetChanged();
+        panel.trackAdapter.notifyDataSetChanged();
     }
 
     @Override
     public final void onTrackProgress(Track track, String progress) {
-        if (adapter.trackAdapter == null) return;
-        for (int i = 0; i < adapter.trackAdapter.getCount(); i++) {
-            final TrackPanel.TrackItem trackItem = (TrackPanel.TrackItem) adapter.trackAdapter.getItem(i);
+        if (panel.trackAdapter == null) return;
+        for (int i = 0; i < panel.trackAdapter.getCount(); i++) {
+            final TrackPanel.TrackItem trackItem = panel.trackAdapter.getItem(i);
             if (trackItem.track.bookId == track.bookId && trackItem.track.order == track.order) {
                 trackItem.state = 4;
             } else if (trackItem.state == 4) {
@@ -41,19 +41,19 @@ final class AdapterTrackListener implements AudioPlayer.TrackListener {
         }
         // The list is refreshed even when no item matched, so demotions made by this loop still
         // get drawn.
-        adapter.trackAdapter.notifyDataSetChanged();
+        panel.trackAdapter.notifyDataSetChanged();
     }
 
     @Override
     public final void onTrackStop(Track track) {
-        if (adapter.trackAdapter == null) return;
-        for (int i = 0; i < adapter.trackAdapter.getCount(); i++) {
-            final TrackPanel.TrackItem trackItem = (TrackPanel.TrackItem) adapter.trackAdapter.getItem(i);
+        if (panel.trackAdapter == null) return;
+        for (int i = 0; i < panel.trackAdapter.getCount(); i++) {
+            final TrackPanel.TrackItem trackItem = panel.trackAdapter.getItem(i);
             if (trackItem.track.bookId == track.bookId && trackItem.track.order == track.order) {
                 trackItem.state = 2;
                 break;
             }
         }
-        adapter.trackAdapter.notifyDataSetChanged();
+        panel.trackAdapter.notifyDataSetChanged();
     }
 }

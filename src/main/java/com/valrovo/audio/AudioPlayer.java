@@ -38,7 +38,7 @@ public final class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaC
     public Track currentTrack;
     private File trackFile;
     private Handler handler;
-    private boolean prepared;
+    private boolean initialized;
     public ProgressTimer progressTimer;
     ArrayList<TrackListener> listeners = new ArrayList<>();
 
@@ -77,7 +77,7 @@ public final class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaC
     public final void init(Context context) {
         this.context = context;
         // Runs its setup once only; a later call only replaces the stored context.
-        if (!prepared) {
+        if (!initialized) {
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setOnPreparedListener(this);
             preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -85,7 +85,7 @@ public final class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaC
             if (progressTimer == null) {
                 progressTimer = new ProgressTimer();
             }
-            prepared = true;
+            initialized = true;
         }
     }
 
@@ -99,7 +99,7 @@ public final class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaC
 
     public final void play(Track track) {
         if (track == null) return;
-        if (!prepared) return;
+        if (!initialized) return;
 
         final BookEntry bookEntry = LibraryDatabase.getDefaultInstance().getBookByNumber(track.bookId + "");
         // Listeners hear a stop only when a different book or order replaces the current track,
@@ -112,20 +112,18 @@ public final class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaC
         trackFile = new File(bookEntry.getDirPath() + "/resources", track.fileName);
 
         try {
-            {
-                // The old player is stopped when it is playing, and released in any state.
-                if (mediaPlayer.isPlaying()) {
-                    mediaPlayer.stop();
-                }
-                mediaPlayer.release();
-                mediaPlayer = new MediaPlayer();
-                mediaPlayer.setDataSource(trackFile.getPath());
-                mediaPlayer.setOnPreparedListener(new TrackPreparedListener(this));
-                // prepare() is synchronous, so the prepared listener set just before it starts
-                // playback before this method returns.
-                mediaPlayer.prepare();
-                mediaPlayer.setOnCompletionListener(new TrackCompletionListener(this));
+            // The old player is stopped when it is playing, and released in any state.
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
             }
+            mediaPlayer.release();
+            mediaPlayer = new MediaPlayer();
+            mediaPlayer.setDataSource(trackFile.getPath());
+            mediaPlayer.setOnPreparedListener(new TrackPreparedListener(this));
+            // prepare() is synchronous, so the prepared listener set just before it starts
+            // playback before this method returns.
+            mediaPlayer.prepare();
+            mediaPlayer.setOnCompletionListener(new TrackCompletionListener(this));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -148,7 +146,7 @@ public final class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaC
      * progress timer, which reposts the notification and start events.
      */
     public final void updateSpeed() {
-        if (!prepared) return;
+        if (!initialized) return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             float speed = preferences.getFloat("music_panel_speed", 1.0f);
             mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(speed));
@@ -208,8 +206,8 @@ public final class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaC
     }
 
     @Override
-    public final void seekTo(int i) {
-        mediaPlayer.seekTo(i);
+    public final void seekTo(int pos) {
+        mediaPlayer.seekTo(pos);
         notifyProgress();
     }
 
@@ -220,8 +218,6 @@ public final class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaC
     }
 
     public final void notifyProgress() {
-        // The first call's result is discarded.
-        getCurrentPosition();
         String formattedProgress = formatTime(getCurrentPosition());
         // Nothing is reported while no track is current.
         if (currentTrack == null) return;
@@ -308,11 +304,11 @@ public final class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaC
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel();
         }
-        Intent i = new Intent(context, BooksActivity.class);
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        i.putExtra("from_notification", true);
+        Intent intent = new Intent(context, BooksActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.putExtra("from_notification", true);
         // Opens the books screen as a new task and tells it the launch came from the notification.
-        PendingIntent intent = PendingIntent.getActivity(context, 0, i, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
         final int icon;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             icon = com.Ghaemiyeh.tafserahsanolhadesj99358.R.drawable.ic_play_white_24dp;
@@ -323,18 +319,18 @@ public final class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaC
 
         // Ongoing, so the user cannot swipe it away while the timer runs; the channel id must
         // match the one made in createNotificationChannel.
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context, "valrovo")
                         .setSmallIcon(icon)
                         .setContentTitle(Html.fromHtml(String.format("%s <font color='gray'><small>%s</small></font>", currentTrack.title, bookEntry.title)))
                         .setContentText(currentTrack.subtitle)
                         .setStyle(new NotificationCompat.BigTextStyle()
                                 .bigText(currentTrack.subtitle))
-                        .setContentIntent(intent)
+                        .setContentIntent(pendingIntent)
                         .setOngoing(true)
                         .setPriority(NotificationCompat.PRIORITY_DEFAULT);
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
-        notificationManager.notify(1020, mBuilder.build());
+        notificationManager.notify(1020, builder.build());
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)

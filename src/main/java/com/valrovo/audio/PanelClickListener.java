@@ -6,14 +6,14 @@ import android.view.View;
  * Any click on the panel's view closes the panel.
  */
 final class PanelClickListener implements View.OnClickListener {
-    final TrackPanel adapter;
+    final TrackPanel panel;
 
-    PanelClickListener(TrackPanel adapter) {
-        this.adapter = adapter;
+    PanelClickListener(TrackPanel panel) {
+        this.panel = panel;
     }
 
     @Override
     public final void onClick(View view) {
-        adapter.close();
+        panel.close();
     }
 }

@@ -7,10 +7,10 @@ import java.util.ArrayList;
  * Receives the book's track list, builds one item per track and then refreshes the panel.
  */
 final class TrackListSubscriber implements rx.functions.Action1 {
-    final TrackPanel adapter;
+    final TrackPanel panel;
 
-    TrackListSubscriber(TrackPanel adapter) {
-        this.adapter = adapter;
+    TrackListSubscriber(TrackPanel panel) {
+        this.panel = panel;
     }
 
     @Override
@@ -21,14 +21,14 @@ final class TrackListSubscriber implements rx.functions.Action1 {
                 final TrackPanel.TrackItem trackItem = new TrackPanel.TrackItem(track);
                 // A track counts as downloaded when its file already sits in the book's resources
                 // folder; otherwise the item keeps the state set by its constructor.
-                if (new File(adapter.book.getDirPath() + "/resources", trackItem.fileName).exists()) {
+                if (new File(panel.book.getDirPath() + "/resources", trackItem.fileName).exists()) {
                     trackItem.state = 2;
                 }
-                adapter.trackAdapter.add(trackItem);
+                panel.trackAdapter.add(trackItem);
             }
         }
         // Runs even for a null or empty list, so the panel is refreshed either way.
-        TrackPanel.refreshItems(adapter);
+        TrackPanel.refreshItems(panel);
 
     }
 

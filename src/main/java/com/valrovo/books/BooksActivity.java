@@ -1,7 +1,6 @@
 package com.valrovo.books;
 
 import android.os.Bundle;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -31,7 +30,7 @@ public class BooksActivity extends AppCompatActivity {
         BookEntry.initUserOrder();
         // The server's URLs (Download_Url for tracks and page scans) are fetched once and stored.
         ApiClient.getInstance(this).observeServerUrls().subscribe(new ApiClient.DefaultSubscriber<>());
-        SyncManager.getInstance().callback = new SyncManager.StatusBar(findViewById(R.id.sync_bar), (TextView) findViewById(R.id.sync_text));
+        SyncManager.getInstance().callback = new SyncManager.StatusBar(findViewById(R.id.sync_bar), findViewById(R.id.sync_text));
         if (new UserSession(this).isLoggedIn()) {
             SyncManager.getInstance().syncAll();
         }

@@ -6,10 +6,10 @@ import com.valrovo.reader.MainApplication;
 
 public final class DpUtils {
 
-    public static float dpToPx(int size) {
+    public static float dpToPx(int dp) {
         return TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
-                size,
+                dp,
                 MainApplication.appContext.getResources().getDisplayMetrics());
     }
 }
