@@ -110,27 +110,26 @@ public final class ApiClient
 		return requestQueue;
 	}
 
-	public void addToQueue(JsonObjectRequest layoutRequest) {
-		layoutRequest.setRetryPolicy(shortRetryPolicy());
-		getRequestQueue().add(layoutRequest);
+	public void addToQueue(JsonObjectRequest request) {
+		request.setRetryPolicy(shortRetryPolicy());
+		getRequestQueue().add(request);
 	}
 
 	/**
 	 * A stored base URL skips the network and reports the cached values straight away.
 	 */
 	public void fetchServerUrls(ConfigCallback callback) {
-		String lastSoftwareUrl = null;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
-		String version = prefs.getString("baseurl", lastSoftwareUrl);
-		if (TextUtils.isEmpty(version)) {
+		String baseUrl = prefs.getString("baseurl", null);
+		if (TextUtils.isEmpty(baseUrl)) {
 			Response.Listener listener = new ServerUrlListener(this, prefs, callback);
 			Response.ErrorListener errorListener = new ServerErrorListener(this, callback);
 			// The listener persists the response, so the next call takes the cached branch.
 			AppSettings.ServerConfigLoader.getInstance().load(listener, errorListener);
 		} else {
-			String lastZipUrl = prefs.getString("zipfileUrl", lastSoftwareUrl);
-			lastSoftwareUrl = prefs.getString("basefileurl", lastSoftwareUrl);
-			callback.onConfigLoaded(version, lastSoftwareUrl, lastZipUrl);
+			String zipFileUrl = prefs.getString("zipfileUrl", null);
+			String baseFileUrl = prefs.getString("basefileurl", null);
+			callback.onConfigLoaded(baseUrl, baseFileUrl, zipFileUrl);
 			return;
 		}
 	}
@@ -217,8 +216,8 @@ public final class ApiClient
 		 * Shows the message as a long toast; type 1 (TYPE_RELOAD) also logs the user out.
 		 */
 		public void report() {
-			Toast.makeText(MainApplication.context, getMessage(), 1).show();
-			if (getType() == 1) {
+			Toast.makeText(MainApplication.context, getMessage(), Toast.LENGTH_LONG).show();
+			if (getType() == TYPE_RELOAD) {
 				new UserSession(MainApplication.context).logout();
 			}
 		}
@@ -237,10 +236,10 @@ public final class ApiClient
 		public String flatImage;
 		public String flatImageSmall;
 
-		public ServerUrls(String b, String base, String zip) {
-			this.baseUrl = b;
-			this.baseFileUrl = base;
-			this.zipFileUrl = zip;
+		public ServerUrls(String baseUrl, String baseFileUrl, String zipFileUrl) {
+			this.baseUrl = baseUrl;
+			this.baseFileUrl = baseFileUrl;
+			this.zipFileUrl = zipFileUrl;
 		}
 	}
 }

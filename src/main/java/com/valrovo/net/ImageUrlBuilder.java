@@ -12,8 +12,7 @@ public final class ImageUrlBuilder
 		}
 		int foldNumber = prefix / 200;
 		// Gives the folder's upper bound, not its start: id 450 gives (2 + 1) * 200 = 600.
-		int foldNumber2 = (foldNumber + 1) * 200;
-		return foldNumber2;
+		return (foldNumber + 1) * 200;
 	}
 
 	/**

@@ -22,32 +22,32 @@ final class ServerUrlListener implements Response.Listener {
 
     @Override
     public final void onResponse(Object response) {
-        JSONObject s = (JSONObject) response;
+        JSONObject json = (JSONObject) response;
         try {
-            String zipfile = s.getString("BookList_Zip");
-            String url = s.getString("Topics_Url");
-            String baseFileUrl = s.getString("Download_Url");
-            int version = s.getInt("version");
+            String zipfile = json.getString("BookList_Zip");
+            String baseUrl = json.getString("Topics_Url");
+            String baseFileUrl = json.getString("Download_Url");
+            int version = json.getInt("version");
             String flatImageUrls = null;
             String flatImageUrlSmall = null;
             // The image URLs are optional; if FlatImage_1 is present, FlatImage_2 must be present
             // too or an exception is raised.
-            if (s.has("FlatImage_1")) {
-                flatImageUrls = s.getString("FlatImage_1");
-                flatImageUrlSmall = s.getString("FlatImage_2");
+            if (json.has("FlatImage_1")) {
+                flatImageUrls = json.getString("FlatImage_1");
+                flatImageUrlSmall = json.getString("FlatImage_2");
                 prefs.edit().putString("flatImage", flatImageUrls)
                         .putString("flatImageSmall", flatImageUrlSmall)
                         .commit();
             }
             // Written only after every required key has been read, so a partial response stores no
             // base URL and the next fetch retries the network.
-            prefs.edit().putString("baseurl", url)
+            prefs.edit().putString("baseurl", baseUrl)
                     .putString("zipfileUrl", zipfile)
                     .putString("basefileurl", baseFileUrl)
                     .commit();
             // Both calls are inside the try block, so an exception from onConfigLoaded also
             // reaches onConfigError.
-            callback.onConfigLoaded(url, baseFileUrl, zipfile);
+            callback.onConfigLoaded(baseUrl, baseFileUrl, zipfile);
         } catch (Exception ex) {
             callback.onConfigError(ex);
             ex.printStackTrace();

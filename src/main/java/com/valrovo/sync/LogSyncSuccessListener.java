@@ -23,9 +23,9 @@ final class LogSyncSuccessListener implements Response.Listener<JSONArray> {
         Context context = owner.context;
         if (arr != null) {
             String[] args = new String[arr.length()];
-            String[] qeMarks = new String[arr.length()];
+            String[] placeholders = new String[arr.length()];
             for (int i = 0; i < arr.length(); i++) {
-                qeMarks[i] = "?";
+                placeholders[i] = "?";
                 try {
                     args[i] = String.valueOf(arr.getLong(i));
                 } catch (JSONException jsonException) {
@@ -35,7 +35,7 @@ final class LogSyncSuccessListener implements Response.Listener<JSONArray> {
             }
 
             try {
-                String query = "update logs set synced = 1 where _id in (" + TextUtils.join(", ", qeMarks) + ")";
+                String query = "update logs set synced = 1 where _id in (" + TextUtils.join(", ", placeholders) + ")";
                 LibraryDatabase.getInstance(context)
                         .getDatabase()
                         .execSQL(query, args);

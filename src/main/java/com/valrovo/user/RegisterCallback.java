@@ -18,7 +18,7 @@ final class RegisterCallback implements ResultCallback {
 
 	@Override
 	public void onResult(int result, JSONObject jsonObject) {
-		 parent.til_tell.setEnabled(true);
+		 parent.et_name.setEnabled(true);
 		 parent.et_tell.setEnabled(true);
 		 parent.pb.setVisibility(View.INVISIBLE);
 		 if (result ==5){

@@ -13,7 +13,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 final class SaveClickListener implements View.OnClickListener {
-	final EditText til_tell;
+	final EditText et_name;
 	final UserManager owner;
 	final Activity activity;
 	final ProgressBar pb;
@@ -21,16 +21,16 @@ final class SaveClickListener implements View.OnClickListener {
 	final AlertDialog dialog;
 
 	SaveClickListener(UserManager userManager,
-					  EditText tilTell,
-					  Activity activity2,
+					  EditText etName,
+					  Activity activity,
 					  ProgressBar progressBar,
 					  EditText etTell,
 					  AlertDialog alertDialog) {
 		owner= userManager;
 
-		til_tell = tilTell;
+		et_name = etName;
 
-		activity = activity2;
+		this.activity = activity;
 
 		pb = progressBar;
 
@@ -41,14 +41,14 @@ final class SaveClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(final View v) {
-		final String name = til_tell.getText().toString();
+		final String name = et_name.getText().toString();
 		if (name.equals("")) {
 			Toast.makeText(activity, R.string.full_name, Toast.LENGTH_LONG)
 					.show();
 			return;
 		}
 		pb.setVisibility(View.VISIBLE);
-		til_tell.setEnabled(false);
+		et_name.setEnabled(false);
 		et_tell.setEnabled(false);
 		String tell;
 

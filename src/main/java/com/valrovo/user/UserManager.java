@@ -52,8 +52,8 @@ public final class UserManager {
 		public void onResult(int result, JSONObject responseObject);
 	}
 
-	private UserManager(Context c) {
-		this.context = c;
+	private UserManager(Context context) {
+		this.context = context;
 	}
 
 	private static UserManager instance = null;
@@ -71,8 +71,8 @@ public final class UserManager {
 			return;
 		final RequestListener listener = new ListenerAdapter(this,resultCallback);
 		Response.ErrorListener errorListener = new ErrorListener(this,listener);
-		Response.Listener<JSONObject> reponseListener = new ResponseListener(this,listener);
-		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, reponseListener,
+		Response.Listener<JSONObject> responseListener = new ResponseListener(this,listener);
+		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, responseListener,
 				errorListener);
 		ApiClient.getInstance(context).getRequestQueue().add(jsonObjectRequest);
 	}
@@ -103,7 +103,7 @@ public final class UserManager {
 	}
 
 	public final void addComment(final long msgId, final String text , final ResultCallback resultCallback) throws UnsupportedEncodingException {
-		final String did = DeviceInfo.getDeviceId(context);
+		final String deviceId = DeviceInfo.getDeviceId(context);
 		if (text == null || TextUtils.isEmpty(text))
 		{
 			resultCallback.onResult(3, null);
@@ -112,7 +112,7 @@ public final class UserManager {
 		String url= "http://www.library.example/api/users.php?option=Msg&view=AddMsgCommentUser&user=reader_anonymous&libraryid="
 					+ AppSettings.getBookId() + "&newsid=" + msgId
 					+ "&review=" + URLEncoder.encode(text, "utf-8")
-					+ "&deviceId=" + URLEncoder.encode(did, "utf-8");
+					+ "&deviceId=" + URLEncoder.encode(deviceId, "utf-8");
 		sendRequest(url, resultCallback);
 	}
 
@@ -121,13 +121,11 @@ public final class UserManager {
 		int padding = 0;
 		View v = View.inflate(activity, R.layout.dialog_userinfo, null);
 
-		v.findViewById(R.id.textView1);
-		v.findViewById(R.id.textView2);
-		final EditText til_tell = (EditText) v.findViewById(R.id.editText1);
+		final EditText et_name = v.findViewById(R.id.editText1);
 
-		final EditText et_tell = (EditText) v.findViewById(R.id.editText2);
-		final Button save = (Button) v.findViewById(R.id.reader_font_size_plus);
-		final ProgressBar pb = (ProgressBar) v.findViewById(R.id.progressBar1);
+		final EditText et_tell = v.findViewById(R.id.editText2);
+		final Button save = v.findViewById(R.id.reader_font_size_plus);
+		final ProgressBar pb = v.findViewById(R.id.progressBar1);
 
 		save.setText(activity.getString(R.string.information));
 		builder.setView(v);
@@ -135,7 +133,7 @@ public final class UserManager {
 		dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
 		dialog.show();
 		((ViewGroup) v.getParent()).setPadding(padding, padding, padding, padding);
-		save.setOnClickListener(new SaveClickListener(this,til_tell,activity,
+		save.setOnClickListener(new SaveClickListener(this,et_name,activity,
 				pb,et_tell,dialog));
 
 	}
@@ -259,14 +257,14 @@ public final class UserManager {
 		sendRequest(url, resultCallback);
 	}
 
-	public final void activateUser(final String puzzle, final String pass,
+	public final void activateUser(final String id, final String puzzle,
 								   final ResultCallback resultCallback) throws UnsupportedEncodingException {
-		if (puzzle == null || pass == null) {
+		if (id == null || puzzle == null) {
 			resultCallback.onResult(3, null);
 			return;
 		}
 		String url = "http://www.library.example/index.php?r=soap/activeuser&id="
-				+ URLEncoder.encode(puzzle, "utf-8") + "&puzzle=" + URLEncoder.encode(pass, "utf-8");
+				+ URLEncoder.encode(id, "utf-8") + "&puzzle=" + URLEncoder.encode(puzzle, "utf-8");
 		sendRequest(url, resultCallback);
 
 	}
