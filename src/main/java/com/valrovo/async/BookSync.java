@@ -79,15 +79,13 @@ public class BookSync implements SyncTable {
 			final BookEntry book;
 			// The book already exists locally: link its version row to the server id
 			if ((book = LibraryDatabase.getInstance(MainApplication.instance).getBookByNumber(array.getString(6))) != null) {
-				int tableType = this.tableType;
-				long id = book.id;
 				SQLiteDatabase database = LibraryDatabase.getInstance(MainApplication.instance).getDatabase();
-				ContentValues contentValues2 = new ContentValues();
-				contentValues2.put("server_id", versionId);
+				ContentValues versionValues = new ContentValues();
+				versionValues.put("server_id", versionId);
 				// If no version row for this book exists yet, the update touches 0 rows and one is
 				// inserted with version 0.
-				if (database.update("versions", contentValues2, "table_type = " + tableType + " and id = " + id, null) == 0) {
-					SyncVersions.insertVersion(tableType, id, versionId, 0);
+				if (database.update("versions", versionValues, "table_type = " + this.tableType + " and id = " + book.id, null) == 0) {
+					SyncVersions.insertVersion(this.tableType, book.id, versionId, 0);
 				}
 				return array;
 			}

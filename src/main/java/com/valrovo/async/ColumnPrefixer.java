@@ -15,8 +15,8 @@ final class ColumnPrefixer implements Function
 	}
 
 	// Qualifies a column name with the "h" table alias
-	public final Object apply(final Object o)
+	public final Object apply(final Object column)
 	{
-		return "h.".concat(String.valueOf((String)o));
+		return "h.".concat(String.valueOf((String)column));
 	}
 }

@@ -24,7 +24,6 @@ public class HighlightSync implements SyncTable {
 	}
 
 	public final JSONArray applyRemote(final JSONArray array, final SQLiteDatabase sqLiteDatabase, final int versionId, final int versionNumber, final int clientId, final String createdAt) throws SyncException, JSONException {
-		final long nanoTime = System.nanoTime();
 		final String[] columns = { "start_index", "block_number", "end_index", "color", "description_title", "description_text", "note", "page_in_book", "ref", "related_id", "book_number" };
 		final ContentValues contentValues = new ContentValues();
 		// Index 0 holds the book's server id, the columns follow it

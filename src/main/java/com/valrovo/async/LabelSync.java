@@ -52,19 +52,19 @@ public class LabelSync implements SyncTable {
 		final int serverParentId = !array.isNull(0) ? array.getInt(0) : -1;
 		// A parent id of 0 marks a root label and is stored as is, not mapped.
 		if (serverParentId != 0) {
-			final int localId = SyncVersions.findLocalId(serverParentId, this.getTableType(), sqLiteDatabase);
-			if (localId == -1) {
+			final int parentLocalId = SyncVersions.findLocalId(serverParentId, this.getTableType(), sqLiteDatabase);
+			if (parentLocalId == -1) {
 				System.out.println("### [LabelsV1new] labelLocalId not founded " + array.toString());
 				// The parent is not synced yet, so the row is handed back.
 				return array;
 			}
-			contentValues.put("parent_id", Integer.valueOf(localId));
+			contentValues.put("parent_id", parentLocalId);
 		}
 		if (serverParentId == 0) {
 			contentValues.put("parent_id", Integer.valueOf(0));
 		}
-		final int localId2;
-		if ((localId2 = SyncVersions.findLocalId(versionId, this.getTableType(), sqLiteDatabase)) == -1) {
+		final int localId;
+		if ((localId = SyncVersions.findLocalId(versionId, this.getTableType(), sqLiteDatabase)) == -1) {
 			if (!SyncManager.shouldSkipInsert(clientId, createdAt, versionId, this.getTableType(), versionNumber, this.tableName)) {
 				final long insert = sqLiteDatabase.insert(this.tableName, null, contentValues);
 				if(versionId == 2773)
@@ -78,7 +78,7 @@ public class LabelSync implements SyncTable {
 			}
 		}
 		else {
-			sqLiteDatabase.update(this.tableName, contentValues, "_id = " + localId2, (String[])null);
+			sqLiteDatabase.update(this.tableName, contentValues, "_id = " + localId, null);
 		}
 		return null;
 	}

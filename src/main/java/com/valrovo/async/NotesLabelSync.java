@@ -26,23 +26,23 @@ public class NotesLabelSync implements SyncTable {
 	public final JSONArray applyRemote(final JSONArray array, final SQLiteDatabase sqLiteDatabase, final int versionId, final int versionNumber, final int clientId, final String createdAt) throws SyncException, JSONException {
 		final ContentValues contentValues = new ContentValues();
 		final int serverLabelId = !array.isNull(0) ? array.getInt(0) : -1;
-		final int localId = SyncVersions.findLocalId(serverLabelId, 5, sqLiteDatabase);
+		final int labelLocalId = SyncVersions.findLocalId(serverLabelId, 5, sqLiteDatabase);
 		// A missing label or note drops the row and returns null, so it is not handed back.
-		if (localId != -1) {
-			contentValues.put("label_id", localId);
+		if (labelLocalId != -1) {
+			contentValues.put("label_id", labelLocalId);
 			final int serverNoteId = !array.isNull(1) ? array.getInt(1) : -1;
-			final int localId2 = SyncVersions.findLocalId(serverNoteId, 1, sqLiteDatabase);
-			if (localId2 != -1) {
-				contentValues.put("note_id", localId2);
-				final int localId3;
-				if ((localId3 = SyncVersions.findLocalId(versionId, 6, sqLiteDatabase)) == -1) {
+			final int noteLocalId = SyncVersions.findLocalId(serverNoteId, 1, sqLiteDatabase);
+			if (noteLocalId != -1) {
+				contentValues.put("note_id", noteLocalId);
+				final int localId;
+				if ((localId = SyncVersions.findLocalId(versionId, 6, sqLiteDatabase)) == -1) {
 					if (!SyncManager.shouldSkipInsert(clientId, createdAt, versionId, 6, versionNumber, this.tableName)) {
 						final long insert = sqLiteDatabase.insert(this.tableName, null, contentValues);
 						SyncVersions.insertVersion(6, insert, versionId, versionNumber);
 					}
 				}
 				else {
-					sqLiteDatabase.update(this.tableName, contentValues, "_id = " + localId3, (String[])null);
+					sqLiteDatabase.update(this.tableName, contentValues, "_id = " + localId, null);
 				}
 			}
 		} else {

@@ -15,9 +15,9 @@ final class SubmitAction implements Observable.OnSubscribe
 		this.table = table;
 	}
 
-	public final void call(final Object o)
+	public final void call(final Object subscriber)
 	{
 		// Each subscription submits one SyncTask for this table on the manager's executor.
-		manager.executor.submit(manager.new SyncTask((Subscriber)o, table, manager.syncQueue));
+		manager.executor.submit(manager.new SyncTask((Subscriber)subscriber, table, manager.syncQueue));
 	}
 }

@@ -15,8 +15,8 @@ final class SubscribeAction implements Observable.OnSubscribe
 		this.manager = manager;
 	}
 
-	public final void call(final Object o)
+	public final void call(final Object subscriber)
 	{
-		this.manager.attach((Subscriber)o);
+		this.manager.attach((Subscriber)subscriber);
 	}
 }

@@ -16,22 +16,21 @@ public final class SyncVersions
 	{
 		// Only the first match is used, so duplicate server ids for one type resolve to an
 		// arbitrary row.
-		final Cursor mCursorSync = db.rawQuery("select id from versions where server_id = " + serverId + " and table_type = " + tableType, null);
+		final Cursor cursor = db.rawQuery("select id from versions where server_id = " + serverId + " and table_type = " + tableType, null);
 		int localId = -1;
-		if (mCursorSync.moveToFirst())
+		if (cursor.moveToFirst())
 		{
-			localId = mCursorSync.getInt(0);
+			localId = cursor.getInt(0);
 		}
-		mCursorSync.close();
+		cursor.close();
 		return localId;
 	}
 
 	public static void deleteVersion(final int serverId, final int tableType)
 	{
-		final LibraryDatabase iLibraryDatabase = LibraryDatabase.getInstance(MainApplication.instance);
-		final SQLiteDatabase mCursorSync = iLibraryDatabase.getDatabase();
+		final SQLiteDatabase db = LibraryDatabase.getInstance(MainApplication.instance).getDatabase();
 		final String[] args = new String[] { String.valueOf(serverId), String.valueOf(tableType) };
-		mCursorSync.execSQL("delete from versions where server_id = ? and table_type = ?", args);
+		db.execSQL("delete from versions where server_id = ? and table_type = ?", args);
 	}
 
 	/**
@@ -40,9 +39,8 @@ public final class SyncVersions
 	 */
 	public static void insertVersion(final int tableType, long localId, final int serverId, final int version)
 	{
-		final LibraryDatabase iLibraryDatabase = LibraryDatabase.getInstance(MainApplication.instance);
-		final SQLiteDatabase mCursorSync = iLibraryDatabase.getDatabase();
-		mCursorSync.execSQL("insert into versions values (" + tableType + ", " + localId + ", " + version + ", 0, " + serverId + ")");
+		final SQLiteDatabase db = LibraryDatabase.getInstance(MainApplication.instance).getDatabase();
+		db.execSQL("insert into versions values (" + tableType + ", " + localId + ", " + version + ", 0, " + serverId + ")");
 	}
 
 	public SyncVersions() {}

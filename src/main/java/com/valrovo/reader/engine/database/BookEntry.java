@@ -168,8 +168,8 @@ public final class BookEntry implements Serializable {
             entry.book.userOrder = orderList.get(i - from);
             database.execSQL("update books set user_order = " + entry.book.userOrder + " where _id = " + entry.book.id);
             SyncManager.getInstance();
-            // Each changed row is queued with change type 3 before the single sync request after
-            // the loop, so one sync carries the whole reorder.
+            // Each changed row is queued under table type 3 (books) before the single sync request
+            // after the loop, so one sync carries the whole reorder.
             SyncManager.recordChange(MainApplication.appContext, 3, (int) entry.book.id);
         }
         SyncManager.getInstance().requestSync(BookSync.class.getName());

@@ -14,7 +14,7 @@ public final class OfflineBook {
     public String month;
     public String date, publisher, subtitle, language, description;
 
-    public OfflineBook(String fileName, String title, String author, String month, String date, String subject, String category, String edition, String translator, String coverUrl, String subtitle, String narrator, String url, String description, String language, String size, int version) {
+    public OfflineBook(String fileName, String title, String author, String date, String publisher, String subject, String category, String edition, String translator, String coverUrl, String subtitle, String narrator, String url, String description, String language, String size, int version) {
         this.fileName = fileName;
         this.subtitle = subtitle;
         this.narrator = narrator;
@@ -22,20 +22,18 @@ public final class OfflineBook {
         this.title = title;
         this.coverUrl = coverUrl;
         this.description = description;
-        // Fields are swapped on purpose relative to the parameter names: date holds the month
-        // argument and publisher holds the date argument.
-        this.date = month;
+        this.date = date;
         this.subject = subject;
         this.author = author;
-        this.publisher = date;
+        this.publisher = publisher;
         this.category = category;
         this.edition = edition;
         this.translator = translator;
         this.language = language;
         // Extracts the two characters between the first and second dash of a date such as
-        // 2019-07-15, giving "07"; text not matching the pattern is kept whole, and a null month
+        // 2019-07-15, giving "07"; text not matching the pattern is kept whole, and a null date
         // throws.
-        this.month = month.replaceAll("\\d+-(..)-.*", "$1");
+        this.month = date.replaceAll("\\d+-(..)-.*", "$1");
         this.size = size;
         this.version = version;
     }

@@ -13,13 +13,13 @@ import com.valrovo.util.LoadingRunner;
 final class RestoreChoiceListener implements MaterialDialog.ListCallback {
     final String[] items;
     final Activity activity;
-    final String file;
+    final String backupDir;
     final Handler handler;
 
-    RestoreChoiceListener(String[] items, Activity activity, String file, Handler handler) {
+    RestoreChoiceListener(String[] items, Activity activity, String backupDir, Handler handler) {
         this.items = items;
         this.activity = activity;
-        this.file = file;
+        this.backupDir = backupDir;
         this.handler = handler;
     }
 

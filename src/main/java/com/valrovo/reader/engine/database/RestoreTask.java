@@ -21,7 +21,7 @@ final class RestoreTask implements Runnable {
         final LibraryDatabase libraryDatabase = LibraryDatabase.getDefaultInstance();
         try {
             libraryDatabase.close();
-            LibraryDatabase.replaceDatabaseWith(new File(this.listener.file, this.listener.items[this.which]));
+            LibraryDatabase.replaceDatabaseWith(new File(this.listener.backupDir, this.listener.items[this.which]));
         } catch (IOException e) {
             e.printStackTrace();
         }
