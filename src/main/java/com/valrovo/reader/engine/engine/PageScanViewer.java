@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -32,17 +33,17 @@ public class PageScanViewer extends AppCompatActivity {
         // The theme is set before super.onCreate so the window is built with it.
         setTheme(R.style.Theme_picture);
         // Window features must be requested before setContentView, or the call throws.
-        requestWindowFeature(9);
+        requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         super.onCreate(bundle);
         setContentView(R.layout.activity_picture_viewer);
-        final View mToolbar = findViewById(com.google.android.material.R.id.action_bar);
-        ViewPager viewPager = (ViewPager) this.findViewById(R.id.hacky_view_pager);
+        final View toolbar = findViewById(com.google.android.material.R.id.action_bar);
+        ViewPager viewPager = this.findViewById(R.id.hacky_view_pager);
         int bookNumber = getIntent().getIntExtra("book_number", 0);
         int page = getIntent().getIntExtra("page", 0);
         int maxPage = getIntent().getIntExtra("max_page", 0);
         int vol = getIntent().getIntExtra("vol", 0);
         boolean rtl = getIntent().getBooleanExtra("rtl", true);
-        viewPager.setAdapter( new PageScanAdapter(bookNumber, page, vol, maxPage, rtl, new ToolbarTapListener(this, mToolbar), this) );
+        viewPager.setAdapter( new PageScanAdapter(bookNumber, page, vol, maxPage, rtl, new ToolbarTapListener(this, toolbar), this) );
         // Items are zero-based; with rtl, page 1 of 10 maps to item 10 - 1 = 9, the reverse of
         // the adapter's mapping.
         if (rtl)
@@ -125,8 +126,7 @@ public class PageScanViewer extends AppCompatActivity {
             if (bitmap != null) {
                 photoView.setImageBitmap(bitmap);
             } else {
-                final int finalPage = page;
-                downloader.download(volume, page, new PageDownloadCallback(this, progress, bookNumber, volume, finalPage, photoView));
+                downloader.download(volume, page, new PageDownloadCallback(this, progress, bookNumber, volume, page, photoView));
             }
 
             return view;

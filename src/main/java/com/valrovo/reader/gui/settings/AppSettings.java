@@ -57,9 +57,7 @@ public final class AppSettings {
         // replaced host.
         String host = sp.getString("select-host", "books.example");
 
-        String result = url.replace("books.example", host);
-
-        return result;
+        return url.replace("books.example", host);
     }
 
     private static String getOrCreateFolder(String name, Context context) {
