@@ -55,11 +55,13 @@ public final class EncryptedFile {
    }
 
     public final void decryptFile(String inputFilePath, String dest) throws GeneralSecurityException, IOException {
-        int s = (int) (new File(inputFilePath)).length();
+        int s;
         int chunk = 1;
 
         int rdd = 0;
         FileOutputStream ou = new FileOutputStream(dest);
+        // The length is read after the output is opened, so a file decrypted onto itself reads as
+        // empty, as it is by then.
         s = (int) (new File(inputFilePath)).length();
 
         while (rdd < s) {
